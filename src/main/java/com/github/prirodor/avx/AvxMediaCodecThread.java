@@ -59,6 +59,7 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
             if (indexMap.size() <= 0) {
                 // A file without audio reports the stream-info code, not
                 // AVX_EXTRACT_NO_AUDIO_STREAM.
+                setCoreReturnCode(AvxConstants.AVX_EXTRACT_CANNOT_FIND_STREAM_INFO);
                 getAvxCallback().onCallback(AvxConstants.AVX_EXTRACT_CANNOT_FIND_STREAM_INFO, -1);
                 return;
             }
@@ -102,11 +103,14 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
             muxer.stop();
             muxer.release();
 
-            if (getFlag() == AvxWorkerThread.FLAG_INTERRUPTION_REQUESTED) {
-                getAvxCallback().onCallback(AvxConstants.AVX_EXTRACT_ABORTED, -1);
-            } else getAvxCallback().onCallback(AvxConstants.AVX_EXTRACT_FINISHED, -1);
+            // The end is stored as the core return code before it is reported, as the FFmpeg
+            // thread does, so a caller that joins this thread reads the final value.
+            setCoreReturnCode(getFlag() == AvxWorkerThread.FLAG_INTERRUPTION_REQUESTED ?
+                    AvxConstants.AVX_EXTRACT_ABORTED : AvxConstants.AVX_EXTRACT_FINISHED);
+            getAvxCallback().onCallback(getCoreReturnCode(), -1);
 
         } catch (Exception e) {
+            setCoreReturnCode(AvxConstants.AVX_UNKNOWN_ERROR);
             getAvxCallback().onCallback(AvxConstants.AVX_UNKNOWN_ERROR, -1);
         }
 

@@ -65,7 +65,7 @@ public abstract class AvxWorkerThread extends Thread {
     }
 
     public int getCoreReturnCode() {
-        // Integer.MIN_VALUE means not finished yet; only the FFmpeg thread sets this.
+        // Integer.MIN_VALUE means not finished yet; each core's thread sets it when it ends.
         return coreReturnCode;
     }
 

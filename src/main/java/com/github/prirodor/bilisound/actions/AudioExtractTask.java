@@ -27,10 +27,11 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
-import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
 
 @LoggerTag("")
 public final class AudioExtractTask extends Thread {
@@ -356,7 +357,7 @@ public final class AudioExtractTask extends Thread {
         return null;
     }
 
-    private int extractAudio(File downloadOutputFile) throws AvxException, IOException, InterruptedException, CannotReadException, CannotWriteException, ReadOnlyFileException, FieldDataInvalidException {
+    private int extractAudio(File downloadOutputFile) throws AvxException, IOException, InterruptedException, CannotReadException, CannotWriteException, ReadOnlyFileException, TagException, InvalidAudioFrameException {
         task.appendLog("preparing to extract ...");
         task.setStatus(1);
         VideoTaskStore.save(task);
@@ -443,7 +444,7 @@ public final class AudioExtractTask extends Thread {
             Intent clickIntent = new Intent();
             clickIntent.setAction(Intent.ACTION_VIEW);
             clickIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            clickIntent.setDataAndType(FileProvider.getUriForFile(App.getInstance(), "com.github.exampleuser.bilisound.FileProvider", outputFile), "audio/*");
+            clickIntent.setDataAndType(FileProvider.getUriForFile(App.getInstance(), "com.github.prirodor.bilisound.FileProvider", outputFile), "audio/*");
             PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), 0, clickIntent, 0);
             App.showNotification(DeviceUtils.getSdkVersion() >= 21 ? R.drawable.vic_check_light : R.drawable.ic_check_white_24dp, App.getInstance().getString(R.string.task_x_finished, task.title + " " + task.page), App.getInstance().getString(R.string.task_completed), App.getInstance().getString(R.string.task_x_finished, task.title + " " + task.page), pendingIntent);
         }

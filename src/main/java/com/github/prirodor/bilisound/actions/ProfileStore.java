@@ -36,7 +36,7 @@ public final class ProfileStore {
             } catch (Exception ignored) {
             } finally {
                 // The database is closed after every call, so each call opens it again.
-                CloseUtils.close(db);
+                CloseUtils.closeQuietly(db);
             }
         }
     }
@@ -70,7 +70,7 @@ public final class ProfileStore {
                 cursor.close();
             } catch (Exception ignored) {
             } finally {
-                CloseUtils.close(db);
+                CloseUtils.closeQuietly(db);
             }
             return value;
         }

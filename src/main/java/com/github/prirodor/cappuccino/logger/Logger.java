@@ -1,5 +1,7 @@
 package com.github.prirodor.cappuccino.logger;
 
+import android.util.Log;
+
 public class Logger {
     /**
      * Ordered from most verbose to errors; code that compares ordinals would depend on this order.
@@ -9,15 +11,35 @@ public class Logger {
     }
 
     /**
-     * Empty body: every public overload ends here, so nothing is written at any level until this
-     * is filled in.
+     * Every public overload ends here. The tag is the calling class's @LoggerTag, or its simple
+     * name when the tag is empty or absent; a class marked @LoggerMute writes nothing.
      */
     private static void invoke(Level level, Object object, String msg) {
-
+        Class clazz = object instanceof Class ? (Class) object : object.getClass();
+        if (clazz.isAnnotationPresent(LoggerMute.class)) return;
+        LoggerTag loggerTag = (LoggerTag) clazz.getAnnotation(LoggerTag.class);
+        String tag = loggerTag == null || loggerTag.value().isEmpty() ? clazz.getSimpleName() : loggerTag.value();
+        log(level, tag, msg);
     }
 
     private static void log(Level level, String tag, String msg) {
-
+        switch (level) {
+            case V:
+                Log.v(tag, msg);
+                break;
+            case I:
+                Log.i(tag, msg);
+                break;
+            case D:
+                Log.d(tag, msg);
+                break;
+            case W:
+                Log.w(tag, msg);
+                break;
+            case E:
+                Log.e(tag, msg);
+                break;
+        }
     }
 
     public static void v(Class clazz, String msg) {
@@ -109,9 +131,9 @@ public class Logger {
     }
 
     /**
-     * Empty body: the throwable is dropped and nothing is printed.
+     * Writes the throwable with its stack trace at error level.
      */
     public static void printStackTrace(Throwable exception) {
-
+        Log.e("Logger", Log.getStackTraceString(exception));
     }
 }

@@ -23,7 +23,7 @@ public class CappuccinoActivity extends AppCompatActivity {
         return handler;
     }
 
-    public boolean isVisible(View view) {
+    public boolean isViewVisible(View view) {
         return view.getVisibility() == View.VISIBLE;
     }
 
@@ -38,7 +38,7 @@ public class CappuccinoActivity extends AppCompatActivity {
     /**
      * An empty call changes nothing; a null element throws NullPointerException.
      */
-    public void visible(View... views) {
+    public void showViews(View... views) {
         for (View view : views)
             view.setVisibility(View.VISIBLE);
     }
@@ -48,7 +48,7 @@ public class CappuccinoActivity extends AppCompatActivity {
             view.setVisibility(View.INVISIBLE);
     }
 
-    public void gone(View... views) {
+    public void hideView(View... views) {
         for (View view : views)
             view.setVisibility(View.GONE);
     }
@@ -57,7 +57,7 @@ public class CappuccinoActivity extends AppCompatActivity {
         initToolbar(getTitle(), null);
     }
 
-    public void initToolbar(CharSequence title) {
+    public void setToolbarTitle(CharSequence title) {
         initToolbar(title, null);
     }
 

@@ -348,6 +348,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // commit writes the flag synchronously, so it is set to false before onCreate goes on.
             DeviceUtils.getPreferences().edit().putBoolean("audiopas_ad", false).commit();
         }
+        // A first run, or one after the first-run flag was reset to "1", opens the tutorial once.
+        String initial = ProfileStore.getProfile("initial");
+        if (initial == null || "1".equals(initial)) {
+            ProfileStore.saveProfile("initial", "0");
+            startActivity(new Intent(this, TutorialActivity.class));
+        }
     }
 
     @Override
@@ -404,7 +410,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     final void refreshSearchHistory() {
         searchHistoryItems.clear();
-        ArrayList<String> historyList = SearchHistory.loadQueries();
+        List<String> historyList = SearchHistory.loadQueries();
         for (String record : historyList) {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("text", record);

@@ -28,7 +28,7 @@ public class TutorialActivity extends BaseActivity {
         // padding when hasNavigationBar() returns false, keeping content out from behind system
         // bars.
         getWindow().getDecorView().setPadding(getWindow().getDecorView().getPaddingLeft(),
-                getWindow().getDecorView().getPaddingTop() + (DeviceUtils.getSdkInt() >= Build.VERSION_CODES.KITKAT? DeviceUtils.getStatusBarHeight() : 0),
+                getWindow().getDecorView().getPaddingTop() + (DeviceUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT? DeviceUtils.getStatusBarHeight() : 0),
                 getWindow().getDecorView().getPaddingRight(),
                 getWindow().getDecorView().getPaddingBottom() + (!DeviceUtils.hasNavigationBar() ? DeviceUtils.getNavigationBarHeight() : 0));
 

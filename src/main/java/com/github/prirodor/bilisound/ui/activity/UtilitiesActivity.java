@@ -124,8 +124,8 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                     // toast still follow even when the table was not rebuilt.
                     try {
                         // Drop the task table and let the helper create it again
-                        database = store.dbHelper.getWritableDatabase();
-                        VideoTaskStore.DbHelper dbHelper = store.dbHelper;
+                        database = store.helper.getWritableDatabase();
+                        VideoTaskStore.DatabaseHelper dbHelper = store.helper;
                         database.execSQL("DROP TABLE IF EXISTS VideoTasks");
                         // Calls the helper's own schema-creation method on the open database, so
                         // the table comes back empty but with the helper's current layout.

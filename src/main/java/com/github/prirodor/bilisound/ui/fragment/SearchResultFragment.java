@@ -203,7 +203,7 @@ public class SearchResultFragment extends Fragment {
                     // When everything is selected the adapter supplies the page list itself;
                     // otherwise pages are collected in the order of the selection keys.
                     if (adapter.isAllSelected()) {
-                        selectedPages = adapter.getSelectedPageNumbers();
+                        selectedPages = adapter.getSelectablePages();
                     } else {
                         selectedPages = new ArrayList<>();
                         for (int i = 0; i < adapter.selectedPages.size(); i++) {
@@ -233,7 +233,7 @@ public class SearchResultFragment extends Fragment {
                     // isAllSelected may still decide how the next tap behaves.
                     int position = 0;
                     for (VideoPage page : adapter.pages) {
-                        if (!TaskQueue.isQueued(page)) {
+                        if (!TaskQueue.containsTaskRef(page)) {
                             adapter.selectedPages.put(position, true);
                         }
                         position++;
@@ -412,9 +412,9 @@ public class SearchResultFragment extends Fragment {
 
     @BindEventBus
     public void onEvent(Event event) {
-        if (MainActivity.EVENT_SHOW_MASK.equals(event)) {
+        if (MainActivity.searchFocusedEvent.equals(event)) {
             fragmentMask.setVisibility(View.VISIBLE);
-        } else if (MainActivity.EVENT_HIDE_MASK.equals(event)) {
+        } else if (MainActivity.searchUnfocusedEvent.equals(event)) {
             fragmentMask.setVisibility(View.GONE);
         }
     }
