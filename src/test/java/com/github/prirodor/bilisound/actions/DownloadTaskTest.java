@@ -1,0 +1,54 @@
+package com.github.prirodor.bilisound.actions;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.github.prirodor.bilisound.AppTestBase;
+import com.github.prirodor.bilisound.model.DownloadSegment;
+import com.github.prirodor.bilisound.ui.activity.MainActivity;
+import com.github.prirodor.bilisound3.R;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DownloadTaskTest extends AppTestBase {
+    /** Searches av170001 and queues its first page from the result screen. */
+    private DownloadSegment queueFirstPage() throws Exception {
+        MainActivity activity = launch();
+        type(activity, "av170001");
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.search_result_video_info_recyclerView);
+        waitUntil("the result", () -> list.getAdapter().getItemCount() == 3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.findViewById(R.id.search_result_tv_dl_n_extract).performClick();
+        idle();
+        return TaskQueue.getTask(0);
+    }
+
+    @Test
+    public void queuedPageIsDownloadedExtractedTaggedAndNotified() throws Exception {
+        final DownloadSegment task = queueFirstPage();
+        assertEquals(170001001, task.cid);
+        waitUntil("the task to end", () -> task.getStatus() == 4 || task.getFlag() != 0);
+        assertEquals(task.logBuffer.toString(), 4, task.getStatus());
+        File audio = new File(task.label);
+        assertTrue(audio.getName().endsWith(".m4a"));
+        Tag tag = AudioFileIO.read(audio).getTag();
+        assertEquals("AV170001", tag.getFirst(FieldKey.ALBUM_ARTIST));
+        assertEquals("Test tone", tag.getFirst(FieldKey.TITLE));
+        assertTrue(tag.getFirst(FieldKey.ENCODER).startsWith("Bilisound"));
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+}
