@@ -164,10 +164,9 @@ public final class TaskQueue {
         // Flag 2 keeps dispatchWorkers from restarting the task, since only flag 0 with status 2
         // is started.
         if (this.queue.containsTask(videoTask)) {
-            // The interrupted worker stays in the map until releaseTask removes it, so it still
-            // counts against capacity.
+            // abort() terminates the worker, which releases it from the map through releaseTask.
             if (this.workers.containsKey(videoTask)) {
-                this.workers.get(videoTask).interrupt(); // stop the running worker
+                this.workers.get(videoTask).abort(); // stop the running worker
             }
             videoTask.setFlag(2);
             VideoTaskStore.save(videoTask);

@@ -22,23 +22,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadTaskTest extends AppTestBase {
-    /** Searches av170001 and queues its first page from the result screen. */
-    private DownloadSegment queueFirstPage() throws Exception {
+    /** Searches av170001 and waits for its result screen. */
+    private RecyclerView showResult() throws Exception {
         MainActivity activity = launch();
         type(activity, "av170001");
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.search_result_video_info_recyclerView);
         waitUntil("the result", () -> list.getAdapter().getItemCount() == 3);
+        return list;
+    }
+
+    /** Taps the first page of the result and the start button. */
+    private DownloadSegment queueFirstPage(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        activity.findViewById(R.id.search_result_tv_dl_n_extract).performClick();
+        list.getRootView().findViewById(R.id.search_result_tv_dl_n_extract).performClick();
         idle();
         return TaskQueue.getTask(0);
     }
 
     @Test
     public void queuedPageIsDownloadedExtractedTaggedAndNotified() throws Exception {
-        final DownloadSegment task = queueFirstPage();
+        final DownloadSegment task = queueFirstPage(showResult());
         assertEquals(170001001, task.cid);
         waitUntil("the task to end", () -> task.getStatus() == 4 || task.getFlag() != 0);
         assertEquals(task.logBuffer.toString(), 4, task.getStatus());
@@ -50,5 +55,43 @@ public class DownloadTaskTest extends AppTestBase {
         assertTrue(tag.getFirst(FieldKey.ENCODER).startsWith("Bilisound"));
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void stoppedTaskStaysStoppedResumesAndComesBackAfterRestart() throws Exception {
+        final DownloadSegment task = queueFirstPage(showResult());
+        TaskQueue.cancel(task);
+        waitUntil("the stop", () -> task.getFlag() == 2 && !task.logBuffer.toString().isEmpty());
+        Thread.sleep(500);
+        idle();
+        assertEquals(2, task.getFlag());
+        assertTrue(task.getStatus() != 4);
+
+        TaskQueue.resume(task);
+        waitUntil("the task to end", () -> task.getStatus() == 4 || task.getFlag() != 0);
+        assertEquals(task.logBuffer.toString(), 4, task.getStatus());
+
+        endProcess();
+        app().onCreate();
+        assertEquals(1, TaskQueue.count());
+        assertEquals(task.cid, TaskQueue.getTask(0).cid);
+        assertEquals(4, TaskQueue.getTask(0).getStatus());
+        assertEquals(task.label, TaskQueue.getTask(0).label);
+    }
+
+    @Test
+    public void pageWhoseMediaIsGoneFailsWithItsReason() throws Exception {
+        File media = new File(standin, "videos/170001/Intro.mp4");
+        File away = new File(standin, "Intro.mp4.away");
+        RecyclerView list = showResult();
+        assertTrue(media.renameTo(away));
+        try {
+            final DownloadSegment task = queueFirstPage(list);
+            waitUntil("the task to end", () -> task.getFlag() != 0);
+            assertEquals(1, task.getFlag());
+            assertTrue(task.logBuffer.toString(), task.logBuffer.toString().contains("cannot renew the source"));
+        } finally {
+            away.renameTo(media);
+        }
     }
 }
