@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.util.Patterns;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
@@ -20,10 +19,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import im.fir.sdk.utils.CrashReporter;
 
 public final class DeviceUtils {
+    private static final Pattern URL = Pattern.compile("https?://\\S+");
+
     public static SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(App.getInstance());
     }
@@ -88,7 +90,7 @@ public final class DeviceUtils {
      */
     public static List<String> extractUrls(String text) {
         List<String> urls = new ArrayList<>();
-        Matcher matcher = Patterns.WEB_URL.matcher(text);
+        Matcher matcher = URL.matcher(text);
         while (matcher.find()) {
             urls.add(matcher.group());
         }

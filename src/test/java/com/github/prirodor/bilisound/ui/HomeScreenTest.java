@@ -1,0 +1,111 @@
+package com.github.prirodor.bilisound.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.avos.avoscloud.AVAnalytics;
+import com.github.prirodor.bilisound.AppTestBase;
+import com.github.prirodor.bilisound.ui.activity.MainActivity;
+import com.github.prirodor.bilisound.ui.activity.SettingsActivity;
+import com.github.prirodor.bilisound.ui.activity.TaskQueueActivity;
+import com.github.prirodor.bilisound.ui.activity.TutorialActivity;
+import com.github.prirodor.bilisound.ui.activity.UtilitiesActivity;
+import com.github.prirodor.bilisound.ui.activity.BilibiliSmartActivity;
+import com.github.prirodor.bilisound3.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeScreenTest extends AppTestBase {
+    private String nextStarted(MainActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void firstRunShowsTheTutorialOnceAndHeaderButtonsOpenTheirScreens() {
+        MainActivity activity = launch();
+        assertEquals(TutorialActivity.class.getName(), nextStarted(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_title_area).getVisibility());
+        assertTrue(AVAnalytics.calls.contains("resume:MainActivity"));
+
+        MainActivity again = launch();
+        assertNull(nextStarted(again));
+        Robolectric.buildActivity(TutorialActivity.class).setup();
+
+        int[] buttons = {R.id.main_header_button_settings, R.id.main_header_button_task_queue,
+                R.id.main_header_button_utilities, R.id.main_header_button_bili_smart};
+        Class[] screens = {SettingsActivity.class, TaskQueueActivity.class, UtilitiesActivity.class, BilibiliSmartActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            again.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted(again));
+        }
+    }
+
+    @Test
+    public void typedCommandsOpenTheirScreensOrDialog() {
+        MainActivity activity = launch();
+        nextStarted(activity);
+        String[] commands = {"#st", "#tq", "#utils"};
+        Class[] screens = {SettingsActivity.class, TaskQueueActivity.class, UtilitiesActivity.class};
+        for (int i = 0; i < commands.length; i++) {
+            type(activity, commands[i]);
+            assertEquals(screens[i].getName(), nextStarted(activity));
+            assertEquals("", ((EditText) activity.findViewById(R.id.main_search_area_edit_text)).getText().toString());
+        }
+        type(activity, "#beta");
+        assertEquals("Beta channel is no longer available.", ShadowToast.getTextOfLatestToast());
+        type(activity, "#thx");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+    }
+
+    @Test
+    public void historyListsTheLastThreeQueriesAndItsLastRowClearsThem() {
+        MainActivity activity = launch();
+        for (String query : new String[]{"av1", "av2", "av3", "av4", "av3"}) type(activity, query);
+        EditText field = (EditText) activity.findViewById(R.id.main_search_area_edit_text);
+        field.requestFocus();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_search_area_extra_container).getVisibility());
+        ListView history = (ListView) activity.findViewById(R.id.main_search_area_extra_history);
+        assertEquals(4, history.getAdapter().getCount());
+        assertEquals("av3", ((java.util.Map) history.getAdapter().getItem(0)).get("text"));
+        assertEquals("av2", ((java.util.Map) history.getAdapter().getItem(2)).get("text"));
+        history.performItemClick(null, 3, 3);
+        assertEquals(0, history.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_search_area_extra_hint).getVisibility());
+    }
+
+    @Test
+    public void sharedTextPutsItsFirstAddressInTheFieldAndSearchesOnceTheWindowIsUp() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "look http://www.bilibili.com/video/av170001/ and https://example.org/x");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, share).setup();
+        MainActivity activity = controller.get();
+        assertEquals("http://www.bilibili.com/video/av170001/",
+                ((EditText) activity.findViewById(R.id.main_search_area_edit_text)).getText().toString());
+        // the first resume comes before the window is up; as on a device, the shown window then
+        // gets the input focus, and coming back (here from the tutorial) resumes it again
+        Object viewRoot = activity.getWindow().getDecorView().getViewRootImpl();
+        try {
+            viewRoot.getClass().getMethod("windowFocusChanged", boolean.class).invoke(viewRoot, true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_general_fragment_container).getVisibility());
+        assertTrue(AVAnalytics.calls.contains("event:SearchBySharing"));
+    }
+}
