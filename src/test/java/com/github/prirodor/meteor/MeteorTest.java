@@ -1,0 +1,98 @@
+package com.github.prirodor.meteor;
+
+import com.github.prirodor.stubs.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Meteor driven as AudioExtractTask drives it, against a server that honours Range.
+ */
+public class MeteorTest {
+    private static final int PORT = 8791;
+    private static File root;
+    private static StandInServer server;
+    private static byte[] content = new byte[3 * 1024 * 1024 + 123];
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        root = Files.createTempDirectory("meteor").toFile();
+        new File(root, "videos/1").mkdirs();
+        new Random(1).nextBytes(content);
+        Files.write(new File(root, "videos/1/file.bin").toPath(), content);
+        server = new StandInServer(root, PORT).start(PORT);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** Runs until completion, a stop or an error; stops itself once progress passes stopAt. */
+    private static String run(File local, final double stopAt) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<String> end = new AtomicReference<>();
+        new Meteor.Builder().method(Meteor.RequestMethod.GET).remote(new URL("http://127.0.0.1:" + PORT + "/media/1/file.bin"))
+                .local(local).workerCount(8).maxBlockRetries(3).skipLeadingBytes(0).overrideRemote(true)
+                .callback(new Meteor.MeteorCallback() {
+                    @Override
+                    public void onError(Meteor tracker, Exception e) {
+                        end.set("error " + e);
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onStop(Meteor tracker) {
+                        end.compareAndSet(null, "stopped");
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onComplete(Meteor tracker) {
+                        end.compareAndSet(null, "completed");
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onUpdate(Meteor tracker, double progress) {
+                        if (progress > stopAt) tracker.stop();
+                    }
+                }).build().launch();
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        return end.get();
+    }
+
+    @Test
+    public void downloadsInRangedBlocksIntoTheSameBytes() throws Exception {
+        File local = new File(root, "whole.dl");
+        assertEquals("completed", run(local, 2));
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+        assertTrue(!new File(root, "whole.dl.mtdlcfg").exists());
+    }
+
+    @Test
+    public void stoppedDownloadResumesFromItsFilesAndCompletes() throws Exception {
+        File local = new File(root, "resumed.dl");
+        assertEquals("stopped", run(local, 0.3));
+        File cfg = new File(root, "resumed.dl.mtdlcfg");
+        assertTrue(new File(root, "resumed.dl.mtdl").exists() && cfg.exists());
+        long saved = 0;
+        for (long[] block : MeteorIO.loadMtdlCfgFile(cfg).getBlocks()) saved += block[2];
+        assertTrue(saved > 0 && saved < content.length);
+        assertEquals("completed", run(local, 2));
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+    }
+}
