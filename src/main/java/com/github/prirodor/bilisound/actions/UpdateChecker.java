@@ -149,7 +149,7 @@ public final class UpdateChecker {
         // earlier ones. A cancelled call reaches onFailure, which gives its caller a null result.
         client.dispatcher().cancelAll();
         Request request = new Request.Builder()
-                .url("https://update-server.example/s/update")
+                .url(App.getInstance().getString(R.string.server_update))
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
