@@ -170,7 +170,15 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                             for (DownloadSegment downloadSegment : downloadSegments) {
                                 sbuild.append("cid=" + downloadSegment.cid + " " + downloadSegment.url + "\n");
                             }
-                            showDialog(sbuild.toString());
+                            // The scanner calls back on its own thread; the dialog is shown on the UI
+                            // thread.
+                            final String report = sbuild.toString();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showDialog(report);
+                                }
+                            });
                         }
                     });
                 }
