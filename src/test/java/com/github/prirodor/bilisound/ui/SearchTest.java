@@ -92,6 +92,24 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void coverFromAnUntrustedHostIsRefused() throws Exception {
+        File config = new File(standin, "config.json");
+        try (FileWriter writer = new FileWriter(config)) {
+            writer.write("{\"trusted_hosts\": [\"covers.example\"]}");
+        }
+        try {
+            RemoteConfig.load(app());
+            waitUntil("the config", () -> !RemoteConfig.isTrustedUrl("http://127.0.0.1/x.png"));
+            final MainActivity activity = launch();
+            type(activity, "av170001");
+            waitUntil("the failure", () -> activity.findViewById(R.id.search_result_failed_container).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, activity.findViewById(R.id.search_result_video_info_container).getVisibility());
+        } finally {
+            config.delete();
+        }
+    }
+
+    @Test
     public void suspendedServiceShowsItsMessage() throws Exception {
         File config = new File(standin, "config.json");
         try (FileWriter writer = new FileWriter(config)) {
