@@ -3,6 +3,7 @@ package im.fir.sdk;
 import android.content.Context;
 
 import im.fir.sdk.data.DataClient;
+import im.fir.sdk.module.AppInfo;
 import im.fir.sdk.utils.CrashReporter;
 import im.fir.sdk.utils.DeviceUtil;
 
@@ -27,6 +28,7 @@ public final class FIR {
         final Context appContext = context.getApplicationContext();
         GENERAL_KEY = DeviceUtil.getMetaData(appContext, "FIR_GENERAL_KEY");
         APP_ID = DeviceUtil.getMetaData(appContext, "FIR_APP_ID");
+        AppInfo.appName = appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()).toString();
         // FIR_SERVER names the string resource that holds the server's address
         DataClient.server = appContext.getString(Integer.parseInt(DeviceUtil.getMetaData(appContext, "FIR_SERVER")));
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

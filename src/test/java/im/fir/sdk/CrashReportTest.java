@@ -54,6 +54,7 @@ public class CrashReportTest extends AppTestBase {
         JSONObject report = lastReport();
         assertTrue(report.getJSONObject("crash").getString("title").contains("IllegalStateException: boom"));
         assertEquals(app().getPackageName(), report.getJSONObject("app").getString("app_id"));
+        assertEquals(app().getString(com.github.prirodor.bilisound3.R.string.app_name), report.getJSONObject("app").getString("app_name"));
         assertEquals("android", report.getJSONObject("device").getString("os_type"));
         assertEquals(FIR.GENERAL_KEY, report.getString("key"));
         assertEquals(im.fir.sdk.utils.HashUtil.md5(report.getString("ts") + FIR.GENERAL_KEY), report.getString("sign"));

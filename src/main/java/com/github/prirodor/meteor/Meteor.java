@@ -442,7 +442,7 @@ public class Meteor {
                 raf.close();
                 initialOffset += getLeadingBytes().length;
             }
-            initialOffset -= getSkipLeadingBytes();
+            initialOffset -= getSkipLeadingBytes() > 0 ? getSkipLeadingBytes() : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

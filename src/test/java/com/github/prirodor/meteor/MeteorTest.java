@@ -41,13 +41,17 @@ public class MeteorTest {
         server.stop();
     }
 
-    /** Runs until completion, a stop or an error; stops itself once progress passes stopAt. */
-    private static String run(File local, final double stopAt) throws Exception {
+    /**
+     * Runs until completion, a stop or an error; stops itself once progress passes stopAt. Gives
+     * skipLeadingBytes(0) as AudioExtractTask does unless giveSkip is false.
+     */
+    private static String run(File local, final double stopAt, boolean giveSkip) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<String> end = new AtomicReference<>();
-        new Meteor.Builder().method(Meteor.RequestMethod.GET).remote(new URL("http://127.0.0.1:" + PORT + "/media/1/file.bin"))
-                .local(local).workerCount(8).maxBlockRetries(3).skipLeadingBytes(0).overrideRemote(true)
-                .callback(new Meteor.MeteorCallback() {
+        Meteor.Builder builder = new Meteor.Builder().method(Meteor.RequestMethod.GET).remote(new URL("http://127.0.0.1:" + PORT + "/media/1/file.bin"))
+                .local(local).workerCount(8).maxBlockRetries(3).overrideRemote(true);
+        if (giveSkip) builder.skipLeadingBytes(0);
+        builder.callback(new Meteor.MeteorCallback() {
                     @Override
                     public void onError(Meteor tracker, Exception e) {
                         end.set("error " + e);
@@ -78,21 +82,28 @@ public class MeteorTest {
     @Test
     public void downloadsInRangedBlocksIntoTheSameBytes() throws Exception {
         File local = new File(root, "whole.dl");
-        assertEquals("completed", run(local, 2));
+        assertEquals("completed", run(local, 2, true));
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
         assertTrue(!new File(root, "whole.dl.mtdlcfg").exists());
     }
 
     @Test
+    public void withoutASkipGivenTheFileStartsAtTheFirstByte() throws Exception {
+        File local = new File(root, "noskip.dl");
+        assertEquals("completed", run(local, 2, false));
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
     public void stoppedDownloadResumesFromItsFilesAndCompletes() throws Exception {
         File local = new File(root, "resumed.dl");
-        assertEquals("stopped", run(local, 0.3));
+        assertEquals("stopped", run(local, 0.3, true));
         File cfg = new File(root, "resumed.dl.mtdlcfg");
         assertTrue(new File(root, "resumed.dl.mtdl").exists() && cfg.exists());
         long saved = 0;
         for (long[] block : MeteorIO.loadMtdlCfgFile(cfg).getBlocks()) saved += block[2];
         assertTrue(saved > 0 && saved < content.length);
-        assertEquals("completed", run(local, 2));
+        assertEquals("completed", run(local, 2, true));
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
     }
 }

@@ -1,6 +1,8 @@
 package com.github.prirodor.bilisound.ui;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,10 +75,21 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     @Test
-    public void historyListsTheLastThreeQueriesAndItsLastRowClearsThem() {
+    public void focusingTheFieldShowsTheHistoryWhichListsTheLastThreeQueriesAndItsLastRowClearsThem() {
         MainActivity activity = launch();
-        for (String query : new String[]{"av1", "av2", "av3", "av4", "av3"}) type(activity, query);
         EditText field = (EditText) activity.findViewById(R.id.main_search_area_edit_text);
+        assertFalse(field.hasFocus());
+        field.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(field.hasFocus());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_search_area_extra_hint).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_title_area).getVisibility());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(field.hasFocus());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_title_area).getVisibility());
+
+        for (String query : new String[]{"av1", "av2", "av3", "av4", "av3"}) type(activity, query);
         field.requestFocus();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_search_area_extra_container).getVisibility());

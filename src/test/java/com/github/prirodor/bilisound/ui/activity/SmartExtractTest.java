@@ -65,6 +65,8 @@ public class SmartExtractTest extends AppTestBase {
                 }
             }
         }
+        // the hint shows in the folder that is to be taken as it is
+        assertEquals(picker.getString(R.string.almost_here), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         picker.findViewById(R.id.dir_selector_btn_ok).performClick();
         assertEquals(client.getAbsolutePath(), DeviceUtils.getPreferences().getString("bilibili_dl_path", null));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
