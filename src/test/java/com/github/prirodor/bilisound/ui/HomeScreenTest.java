@@ -68,6 +68,8 @@ public class HomeScreenTest extends AppTestBase {
             assertEquals(screens[i].getName(), nextStarted(activity));
             assertEquals("", ((EditText) activity.findViewById(R.id.main_search_area_edit_text)).getText().toString());
         }
+        type(activity, "#smartExtract");
+        assertEquals(BilibiliSmartActivity.class.getName(), nextStarted(activity));
         type(activity, "#beta");
         assertEquals("Beta channel is no longer available.", ShadowToast.getTextOfLatestToast());
         type(activity, "#thx");

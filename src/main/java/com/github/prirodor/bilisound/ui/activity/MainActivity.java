@@ -42,6 +42,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.avos.avoscloud.AVAnalytics;
+import com.github.prirodor.bilisound.App;
 import com.github.prirodor.bilisound.actions.DonateDialog;
 import com.github.prirodor.bilisound.actions.ProfileStore;
 import com.github.prirodor.bilisound.actions.UpdateChecker;
@@ -143,9 +144,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       searchState = 1 means results view*/
     int searchState = 0;
 
-    // Handler for the "#smartExtract" command; currently does nothing.
+    // Handler for the "#smartExtract" command: opens the smart extract screen, as its header
+    // button does, from the app's context.
     public static void runSmartExtract() {
-
+        App.getInstance().startActivity(new Intent(App.getInstance(), BilibiliSmartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override
