@@ -70,7 +70,7 @@ public class Meteor {
     private static int DEFAULT_WORKERS = 2;
 
     protected class Worker extends Thread {
-        private boolean terminateFlag = false;
+        private volatile boolean terminateFlag = false;
 
         protected Worker(int workerId) {
             String.format("Worker(%d) spawned", workerId);
@@ -155,11 +155,18 @@ public class Meteor {
                         InputStream is = conn.getInputStream();
                         byte[] data = new byte[1024];
                         int read = 0;
+                        // A 200 answer ignores the range and carries the content from its first
+                        // byte, so the bytes before the range are skipped; reading ends with the
+                        // range.
+                        long skip = responseCode == HttpURLConnection.HTTP_OK ? rangeStart : 0;
+                        while (skip > 0 && (read = is.read(data, 0, (int) Math.min(data.length, skip))) != -1) skip -= read;
+                        long left = rangeEnd - rangeStart + 1;
                         String.format("Worker %d, block %d: downloading in range %d-%d", workerId, blockIndex, rangeStart, rangeEnd);
                         RandomAccessFile raf = new RandomAccessFile(mtDlFile, "rwd");
                         // jump to the position where we start writing data at
                         raf.seek(initialOffset + rangeStart);
-                        while (!terminateFlag && (read = is.read(data, 0, data.length)) != -1) {
+                        while (!terminateFlag && left > 0 && (read = is.read(data, 0, (int) Math.min(data.length, left))) != -1) {
+                            left -= read;
                             raf.write(data, 0, read);
                             meteorConfig.getBlocks().get(blockIndex)[2] += read;
                             String.format("Worker " + workerId + ", block " + blockIndex + ": %.2f%% done",
@@ -413,7 +420,10 @@ public class Meteor {
                 previousException = new Exception("Bad response. Got response code " + responseCode + ".");
                 throw previousException;
             }
-            long fileLength = conn.getContentLength();
+            // read as a long, since getContentLength() gives -1 past 2 GiB
+            String contentLength = conn.getHeaderField("Content-Length");
+            long fileLength = contentLength == null ? -1 : Long.parseLong(contentLength);
+            conn.disconnect();
             if (fileLength < 0) {
                 previousException = new Exception("Zero-length content");
                 throw previousException;
@@ -457,8 +467,9 @@ public class Meteor {
         // -1 with the server's length.
         if (meteorConfig.getContentLength() > 0 && meteorConfig.getWorkerCount() > 0) {
             // allocate blocks
-            int singleBlockSize = (int) ((meteorConfig.getContentLength() - ((getSkipLeadingBytes() > 0) ?
-                    getSkipLeadingBytes() : 0)) / getBlockSize());
+            // at least one block, also when the block size exceeds the content
+            int singleBlockSize = Math.max(1, (int) ((meteorConfig.getContentLength() - ((getSkipLeadingBytes() > 0) ?
+                    getSkipLeadingBytes() : 0)) / getBlockSize()));
 
             long rangeStart = getSkipLeadingBytes() > 0 ? getSkipLeadingBytes() : 0;
 
@@ -466,12 +477,12 @@ public class Meteor {
             // singleBlockSize holds the number of blocks, not a size. All but the last block get
             // exactly getBlockSize() bytes, and the last takes the remainder. With content length
             // 10000 and block size 3000 there are 3 blocks at 0, 3000 and 6000, and the last is
-            // 10000 - 3000*2 = 4000 bytes long.
+            // 10000 - 6000 = 4000 bytes long.
             while (initBlocks.size() < singleBlockSize - 1) {
                 initBlocks.add(new long[]{rangeStart, Long.valueOf(getBlockSize()).longValue(), 0});
                 rangeStart += getBlockSize();
             }
-            initBlocks.add(new long[]{rangeStart, meteorConfig.getContentLength() - getBlockSize() * (singleBlockSize - 1), 0});
+            initBlocks.add(new long[]{rangeStart, meteorConfig.getContentLength() - rangeStart, 0});
             meteorConfig.setBlocks(initBlocks);
             for (int i = 0; i < singleBlockSize; i++) {
                 availableBlocks.add(i);
@@ -514,8 +525,9 @@ public class Meteor {
                 return;
             }
         } else {
-            // re-queue all blocks; workers skip the ones already completed
+            // re-queue all blocks; workers skip the ones already completed and mark them again
             availableBlocks.clear();
+            completedBlocks.clear();
             // Every block index is queued again after a resume. Workers skip those whose count
             // already equals their length.
             for (int i = 0; availableBlocks.size() < getBlockCount(); i++) {
@@ -554,7 +566,7 @@ public class Meteor {
         }.start();
     }
 
-    private void update() {
+    private synchronized void update() {
         long downloaded = 0;
         for (long[] range : meteorConfig.getBlocks()) {
             downloaded += range[2];
@@ -576,8 +588,8 @@ public class Meteor {
         String.format("%.2f%% done, %d out of %d blocks left, total _bytesPerSec is %s/s",
                 100 * totalProgress, availableBlocks.size(), getBlockCount(), humanReadableByteCount(_bytesPerSec, false));
         // Once every block is marked completed, the config file is removed and the .mtdl file
-        // takes the local file's name. Then onComplete fires.
-        if(completedBlocks.size() == getBlockCount()) {
+        // takes the local file's name. Then onComplete fires, once: the .mtdl file is gone after.
+        if(completedBlocks.size() == getBlockCount() && mtDlFile.exists()) {
             mtDlCfgFile.delete();
             mtDlFile.renameTo(localFile);
             onComplete();

@@ -6,12 +6,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -41,16 +48,26 @@ public class MeteorTest {
         server.stop();
     }
 
+    private static Meteor.Builder builder(File local, String path) throws Exception {
+        return new Meteor.Builder().method(Meteor.RequestMethod.GET).remote(new URL("http://127.0.0.1:" + PORT + path))
+                .local(local).workerCount(8).maxBlockRetries(3).overrideRemote(true);
+    }
+
     /**
      * Runs until completion, a stop or an error; stops itself once progress passes stopAt. Gives
      * skipLeadingBytes(0) as AudioExtractTask does unless giveSkip is false.
      */
     private static String run(File local, final double stopAt, boolean giveSkip) throws Exception {
+        Meteor.Builder builder = builder(local, "/media/1/file.bin");
+        if (giveSkip) builder.skipLeadingBytes(0);
+        return run(builder, stopAt, false);
+    }
+
+    /** With relaunch, the first stop launches the same instance again. */
+    private static String run(Meteor.Builder builder, final double stopAt, final boolean relaunch) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<String> end = new AtomicReference<>();
-        Meteor.Builder builder = new Meteor.Builder().method(Meteor.RequestMethod.GET).remote(new URL("http://127.0.0.1:" + PORT + "/media/1/file.bin"))
-                .local(local).workerCount(8).maxBlockRetries(3).overrideRemote(true);
-        if (giveSkip) builder.skipLeadingBytes(0);
+        final AtomicBoolean stopped = new AtomicBoolean();
         builder.callback(new Meteor.MeteorCallback() {
                     @Override
                     public void onError(Meteor tracker, Exception e) {
@@ -60,6 +77,10 @@ public class MeteorTest {
 
                     @Override
                     public void onStop(Meteor tracker) {
+                        if (relaunch && stopped.compareAndSet(false, true)) {
+                            tracker.launch();
+                            return;
+                        }
                         end.compareAndSet(null, "stopped");
                         done.countDown();
                     }
@@ -72,7 +93,7 @@ public class MeteorTest {
 
                     @Override
                     public void onUpdate(Meteor tracker, double progress) {
-                        if (progress > stopAt) tracker.stop();
+                        if (progress > stopAt && !stopped.get()) tracker.stop();
                     }
                 }).build().launch();
         assertTrue(done.await(60, TimeUnit.SECONDS));
@@ -105,5 +126,45 @@ public class MeteorTest {
         assertTrue(saved > 0 && saved < content.length);
         assertEquals("completed", run(local, 2, true));
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void stoppedAndRelaunchedInstanceCompletesWithTheSameBytes() throws Exception {
+        File local = new File(root, "relaunched.dl");
+        assertEquals("completed", run(builder(local, "/media/1/file.bin").skipLeadingBytes(0), 0.3, true));
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void blockSizeBeyondTheContentGivesOneBlock() throws Exception {
+        File local = new File(root, "oneblock.dl");
+        assertEquals("completed", run(builder(local, "/media/1/file.bin").skipLeadingBytes(0).blockSize(content.length * 2), 2, false));
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void serverIgnoringRangeStillGivesTheSameBytes() throws Exception {
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT + 1), 16);
+        whole.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                exchange.sendResponseHeaders(200, content.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(content);
+                } catch (java.io.IOException closedEarly) {
+                    // the client stops reading at its range's end
+                }
+            }
+        });
+        whole.start();
+        try {
+            File local = new File(root, "whole200.dl");
+            Meteor.Builder builder = builder(local, "/").skipLeadingBytes(0)
+                    .remote(new URL("http://127.0.0.1:" + (PORT + 1) + "/file.bin"));
+            assertEquals("completed", run(builder, 2, false));
+            assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+        } finally {
+            whole.stop(0);
+        }
     }
 }
