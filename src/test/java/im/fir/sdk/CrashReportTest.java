@@ -1,5 +1,8 @@
 package im.fir.sdk;
 
+import android.app.ActivityManager;
+import android.content.Context;
+
 import com.github.prirodor.bilisound.AppTestBase;
 import com.github.prirodor.stubs.StandInServer;
 
@@ -7,9 +10,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CrashReportTest extends AppTestBase {
     private static File[] saved(String folder) {
@@ -34,6 +39,9 @@ public class CrashReportTest extends AppTestBase {
 
     @Test
     public void crashIsSavedAndSentAtTheNextStartOrKeptWhileTheServerIsDown() throws Exception {
+        // also with no visible task, as on newer systems or in the background
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
         crash();
         assertEquals(1, saved("crashLog").length);
 
@@ -77,5 +85,7 @@ public class CrashReportTest extends AppTestBase {
         assertTrue(!report.has("crash"));
         assertEquals("bilisound-general-key", report.getString("key"));
         assertTrue(report.getJSONObject("device").getString("class_name").endsWith("MainActivity"));
+        // rotation 0, the phone upright
+        assertEquals("portrait", report.getJSONObject("device").getString("portrait"));
     }
 }

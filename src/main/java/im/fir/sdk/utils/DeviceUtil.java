@@ -157,9 +157,10 @@ public final class DeviceUtil {
      * 判断应用是否开启调试模式
      */
     private static boolean isDebuggable() {
-        // Whatever the first readable field yields is returned; each exception is logged and the
-        // next field is tried, and false is returned only if every field fails.
+        // The build's is_debuggable field is read, whatever the case of its name; each exception is
+        // logged and the next field is tried, and false is returned when none can be read.
         for (Field f : android.os.Build.class.getDeclaredFields()) {
+            if (!"is_debuggable".equalsIgnoreCase(f.getName())) continue;
             try {
                 f.setAccessible(true);
                 return Boolean.parseBoolean(f.get("is_debuggable").toString());
@@ -236,16 +237,16 @@ public final class DeviceUtil {
         long totalMem = getTotalRam();
         //获取当前屏幕状态
         WindowManager wmManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        // Rotation 0 is reported as "landscape" and 1 as "portrait"; the labels are sent exactly
+        // Rotation 0 is reported as "portrait" and 1 as "landscape"; the labels are sent exactly
         // as set here, and other rotations send an empty string.
         int ornt = wmManager.getDefaultDisplay().getOrientation();
         String orientation = "";
         if (ornt == 0) {
             Logger.logInfo("当前手机处于竖屏");
-            orientation = "landscape";
+            orientation = "portrait";
         } else if (ornt == 1) {
             Logger.logInfo("当前手机处于横屏");
-            orientation = "portrait";
+            orientation = "landscape";
         }
         //获取当前网络状态
         String networkStatus = NetworkUtil.getNetworkType(context);
@@ -271,13 +272,16 @@ public final class DeviceUtil {
         ActivityManager manager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-        // This assumes getRunningTasks returns at least one entry; an empty list throws here.
-        ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
-        ComponentName currentActivity = runningTaskInfo.topActivity;
-        // The package and short class name are joined directly, e.g. "com.app" + ".Main" gives
-        // "com.app.Main".
-        String activityName = currentActivity.getPackageName()
-                + currentActivity.getShortClassName();
+        // getRunningTasks may return no entry (no visible task); the class name is then empty.
+        String activityName = "";
+        if (!runningTaskInfos.isEmpty()) {
+            ActivityManager.RunningTaskInfo runningTaskInfo = runningTaskInfos.get(0);
+            ComponentName currentActivity = runningTaskInfo.topActivity;
+            // The package and short class name are joined directly, e.g. "com.app" + ".Main" gives
+            // "com.app.Main".
+            activityName = currentActivity.getPackageName()
+                    + currentActivity.getShortClassName();
+        }
         DeviceInfo.className = activityName;
         DeviceInfo.brand = Build.BRAND;
         DeviceInfo.subBrand = Build.MODEL;
