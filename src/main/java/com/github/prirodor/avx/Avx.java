@@ -41,7 +41,8 @@ public class Avx {
         // 设置默认优先级最高的Core为FFmpeg
         preferredCore = AvxCompatHelper.AvxCore.FFmpeg;
 
-        workspaceContext = context;
+        // the application's Context, so that no Activity is held for the process lifetime
+        workspaceContext = context.getApplicationContext();
 
         // 获取当前设备兼容的Core
         supportedCores = AvxCompatHelper.getCompatibleCores(workspaceContext);

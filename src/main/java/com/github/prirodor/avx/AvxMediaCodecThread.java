@@ -31,14 +31,16 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
     public void run() {
         // Thread.run with no Runnable does nothing, so both super.run calls have no effect.
         super.run();
+        MediaExtractor extractor = null;
+        MediaMuxer muxer = null;
         try {
             super.run();
 
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(getInputFile().getAbsolutePath());
 
             int trackCount = extractor.getTrackCount();
-            MediaMuxer muxer = new MediaMuxer(getOutputFile().getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(getOutputFile().getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             SparseIntArray indexMap = new SparseIntArray(trackCount);
 
@@ -57,10 +59,8 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
 
             // 没有找到音频流
             if (indexMap.size() <= 0) {
-                // A file without audio reports the stream-info code, not
-                // AVX_EXTRACT_NO_AUDIO_STREAM.
-                setCoreReturnCode(AvxConstants.AVX_EXTRACT_CANNOT_FIND_STREAM_INFO);
-                getAvxCallback().onCallback(AvxConstants.AVX_EXTRACT_CANNOT_FIND_STREAM_INFO, -1);
+                setCoreReturnCode(AvxConstants.AVX_EXTRACT_NO_AUDIO_STREAM);
+                getAvxCallback().onCallback(AvxConstants.AVX_EXTRACT_NO_AUDIO_STREAM, -1);
                 return;
             }
 
@@ -99,7 +99,7 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
 
             }
 
-            // On an exception the muxer and extractor are not stopped or released.
+            // On an exception or without audio, the finally below releases them.
             muxer.stop();
             muxer.release();
 
@@ -112,6 +112,16 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
         } catch (Exception e) {
             setCoreReturnCode(AvxConstants.AVX_UNKNOWN_ERROR);
             getAvxCallback().onCallback(AvxConstants.AVX_UNKNOWN_ERROR, -1);
+        } finally {
+            // release() after release() does nothing; a muxer that fails to stop is let go as is
+            try {
+                if (muxer != null) muxer.release();
+            } catch (Exception ignored) {
+            }
+            if (extractor != null) extractor.release();
+            // a failed run leaves no empty or partial output of its muxer behind
+            if (muxer != null && getCoreReturnCode() != AvxConstants.AVX_EXTRACT_FINISHED && getCoreReturnCode() != AvxConstants.AVX_EXTRACT_ABORTED)
+                getOutputFile().delete();
         }
 
 

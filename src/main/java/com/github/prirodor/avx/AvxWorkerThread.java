@@ -22,7 +22,7 @@ public abstract class AvxWorkerThread extends Thread {
     /** 当前工作环境上下文Context */
     private final Context workspaceContext;
     /** flag标识符 */
-    private int flag = FLAG_ZERO;
+    private volatile int flag = FLAG_ZERO;
     /** 终止返回代码 */
     private int coreReturnCode = Integer.MIN_VALUE;
 
@@ -59,8 +59,8 @@ public abstract class AvxWorkerThread extends Thread {
 
     /** 请求进行中断操作 */
     public void requestInterrupt(){
-        // Written on the caller's thread and read by the worker without volatile, so the worker
-        // may not see the change.
+        // Written on the caller's thread and read by the worker; the field is volatile, so the
+        // worker sees the change.
         flag = FLAG_INTERRUPTION_REQUESTED;
     }
 

@@ -14,8 +14,14 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.junit.Test;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,5 +99,28 @@ public class DownloadTaskTest extends AppTestBase {
         } finally {
             away.renameTo(media);
         }
+    }
+
+    @Test
+    public void videoWithoutAudioFailsAsSuch() throws Exception {
+        Movie videoOnly = new Movie();
+        for (Track track : MovieCreator.build(new File(standin, "videos/170001/Intro.mp4").getAbsolutePath()).getTracks()) {
+            if ("vide".equals(track.getHandler())) videoOnly.addTrack(track);
+        }
+        File video = new File(app().getCacheDir(), "silent.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            new DefaultMp4Builder().build(videoOnly).writeContainer(out.getChannel());
+        }
+        final DownloadSegment task = new DownloadSegment();
+        task.cid = 1;
+        task.aid = 170001;
+        task.page = 1;
+        task.title = "Test tone";
+        task.url = "file://" + video.getAbsolutePath();
+        task.setStatus(2);
+        TaskQueue.enqueue(Collections.singletonList(task));
+        waitUntil("the task to end", () -> task.getStatus() == 4 || task.getFlag() != 0);
+        assertEquals(1, task.getFlag());
+        assertTrue(task.logBuffer.toString(), task.logBuffer.toString().contains("No audio stream found."));
     }
 }
