@@ -40,7 +40,7 @@ public final class AudioExtractTask extends Thread {
     private AvxWorkerThread worker;
     private File outputFile;
     private boolean started = false; // if this task was started
-    private boolean terminated = false; // if this task was terminated
+    private volatile boolean terminated = false; // if this task was terminated
     /**
      * 0 means the download is still running, -1 means it failed or was stopped, -2 means it
      * completed; it is written by Meteor callbacks and polled by run's download loop.
@@ -306,18 +306,15 @@ public final class AudioExtractTask extends Thread {
                     resultCode1 = -1;
                 }
             }).build();
-            mt.launch();
-
-            // This runs after launch(), so a callback that fires before this line would have its
-            // result wiped back to 0.
+            // reset before launch(), so a callback that fires at once keeps its result
             resultCode1 = 0;
+            mt.launch();
 
             // termination, a -1 (error) or a -2 (completed) will exit this loop
             while (true) {
                 if (terminated) {
-                    // mt.stop() usually leads to onStop, which sets -1. The Exception below is
-                    // then thrown before the terminated check, so a user termination may be
-                    // reported through the generic failure path.
+                    // mt.stop() usually leads to onStop, which sets -1; the terminated check
+                    // below comes first, so a user termination is not reported as a failure.
                     mt.stop();
                     break;
                 }
@@ -325,9 +322,9 @@ public final class AudioExtractTask extends Thread {
                 Thread.sleep(100);
             }
 
-            if (resultCode1 == -1) throw new Exception("Download error");
-
             if (terminated) throw new CodedException("download procedure terminated");
+
+            if (resultCode1 == -1) throw new Exception("Download error");
 
             task.url = ("file://" + intermediateFile.getAbsolutePath());
             task.appendLog("download procedure completed");
@@ -471,8 +468,10 @@ public final class AudioExtractTask extends Thread {
     private void terminate() {
         // This guard makes repeated calls harmless, so TaskQueue.release runs at most once per
         // task even when abort() and run() both terminate.
-        if (terminated) return;
-        terminated = true;
+        synchronized (this) {
+            if (terminated) return;
+            terminated = true;
+        }
         task.appendLog("saving current task ...");
         VideoTaskStore.save(task);
         task.appendLog("terminating ...");

@@ -26,9 +26,12 @@ public final class DownloadScanner {
             return list;
         }
 
-        // listFiles() returns null on an I/O error, which would throw here since this loop has no
-        // try around it.
-        for (File containerL1 : rootPath.listFiles()) {
+        // listFiles() returns null on an I/O error; such a folder is skipped like an empty one.
+        File[] containerL1s = rootPath.listFiles();
+        if (containerL1s == null) {
+            return list;
+        }
+        for (File containerL1 : containerL1s) {
             new StringBuilder("scanning L1 container: ").append(containerL1);
             // The name check runs first, so non-container names are skipped without touching the
             // file system.
@@ -37,6 +40,9 @@ public final class DownloadScanner {
             }
 
             File[] containerL2s = containerL1.listFiles();
+            if (containerL2s == null) {
+                continue;
+            }
             for (File containerL2 : containerL2s) {
                 new StringBuilder("scanning L2 container: ").append(containerL2);
                 if (!containerL2.isDirectory()) {

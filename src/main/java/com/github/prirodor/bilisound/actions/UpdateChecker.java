@@ -42,7 +42,7 @@ public final class UpdateChecker {
     /**
      * Shows one dialog: a failure dialog (unless silent), a new-version dialog, or an up-to-date
      * dialog (unless silent). The callback runs on an OkHttp thread, so each dialog is posted to
-     * the UI thread.
+     * the UI thread, and dropped there once the activity is finishing.
      */
     public static void checkForUpdate(final Activity activity, final boolean silent) {
         if (instance == null) throw new IllegalStateException("");
@@ -55,6 +55,7 @@ public final class UpdateChecker {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
+                            if (activity.isFinishing()) return;
                             new MaterialDialog.Builder(activity)
                                     .content(R.string.update_agent_failed)
                                     .cancelable(false)
@@ -76,6 +77,7 @@ public final class UpdateChecker {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
+                                if (activity.isFinishing()) return;
                                 // whatsNew is parsed as HTML and then concatenated as a String, so
                                 // any markup styling is lost.
                                 MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity)
@@ -124,6 +126,7 @@ public final class UpdateChecker {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
+                                if (activity.isFinishing()) return;
                                 new MaterialDialog.Builder(activity)
                                         .content(R.string.update_agent_latest)
                                         .cancelable(false)
@@ -160,6 +163,7 @@ public final class UpdateChecker {
             @Override
             public final void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onCallback(null);
                 } else {
                     try {

@@ -103,9 +103,10 @@ public final class VideoTaskStore {
         synchronized (this) {
             List<DownloadSegment> tasks = new ArrayList<>();
             SQLiteDatabase database = null;
+            Cursor cursor = null;
             try {
                 database = this.helper.getWritableDatabase();
-                Cursor cursor = database.rawQuery("SELECT * FROM VideoTasks", new String[]{});
+                cursor = database.rawQuery("SELECT * FROM VideoTasks", new String[]{});
                 while (cursor.moveToNext()) {
                     new StringBuilder("processing cid ").append(cursor.getInt(cursor.getColumnIndex("Cid")));
                     DownloadSegment task = new DownloadSegment();
@@ -137,6 +138,7 @@ public final class VideoTaskStore {
             } catch (Exception e) {
                 // read failures return what was loaded so far
             } finally {
+                if (cursor != null) cursor.close();
                 CloseUtils.closeQuietly(database);
             }
             return tasks;

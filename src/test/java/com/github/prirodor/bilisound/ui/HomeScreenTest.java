@@ -46,7 +46,9 @@ public class HomeScreenTest extends AppTestBase {
 
         MainActivity again = launch();
         assertNull(nextStarted(again));
-        Robolectric.buildActivity(TutorialActivity.class).setup();
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        // this device has hardware keys, so no navigation bar to keep the tutorial above
+        assertEquals(0, tutorial.getWindow().getDecorView().getPaddingBottom());
 
         int[] buttons = {R.id.main_header_button_settings, R.id.main_header_button_task_queue,
                 R.id.main_header_button_utilities, R.id.main_header_button_bili_smart};
@@ -105,7 +107,7 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     @Test
-    public void sharedTextPutsItsFirstAddressInTheFieldAndSearchesOnceTheWindowIsUp() {
+    public void sharedTextPutsItsFirstAddressInTheFieldAndSearchesOnceTheWindowIsUpButOnlyUntilASearch() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "look http://www.bilibili.com/video/av170001/ and https://example.org/x");
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
@@ -125,5 +127,11 @@ public class HomeScreenTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_general_fragment_container).getVisibility());
         assertTrue(AVAnalytics.calls.contains("event:SearchBySharing"));
+
+        // a later search is not replaced by the shared address on the next resume
+        type(activity, "av3");
+        controller.pause().resume();
+        idle();
+        assertEquals("av3", ((EditText) activity.findViewById(R.id.main_search_area_edit_text)).getText().toString());
     }
 }

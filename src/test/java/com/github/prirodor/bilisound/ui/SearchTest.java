@@ -66,6 +66,19 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void recreatedResultShowsTheSameVideo() throws Exception {
+        android.content.Intent start = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, start).setup();
+        final MainActivity activity = controller.get();
+        type(activity, "av170001");
+        waitUntil("the result", () -> activity.findViewById(R.id.search_result_video_info_container).getVisibility() == View.VISIBLE);
+        final MainActivity recreated = controller.recreate().get();
+        waitUntil("the result again", () -> list(recreated).getAdapter().getItemCount() == 3);
+        assertEquals("Test tone", text(recreated, R.id.search_result_video_info_title));
+    }
+
+    @Test
     public void textWithoutAidIsRefusedAndTheLastQueryRestored() throws Exception {
         final MainActivity activity = launch();
         type(activity, "http://www.bilibili.com/video/av170001/");

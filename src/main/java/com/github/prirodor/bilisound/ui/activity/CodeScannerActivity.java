@@ -90,7 +90,7 @@ public class CodeScannerActivity extends BaseActivity
         String scanned = result.getText();
         Intent scannedIntent = new Intent();
         scannedIntent.putExtra("CODE_SCANNER_RESULT", scanned);
-        setResult(RESULT_CANCELED, scannedIntent);
+        setResult(RESULT_OK, scannedIntent);
         finish();
     }
 

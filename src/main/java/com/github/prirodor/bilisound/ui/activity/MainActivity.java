@@ -361,8 +361,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // getIntent returns the intent that started the activity. Only an ACTION_SEND with type
-        // text/plain and a non-null EXTRA_TEXT is used.
+        // getIntent returns the intent that started the activity until performSearch replaces it.
+        // Only an ACTION_SEND with type text/plain and a non-null EXTRA_TEXT is used.
         final Intent intent = getIntent();
         if (intent != null) {
             final String action = intent.getAction();
@@ -463,8 +463,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 0 with result code 0 is handled; any other result is ignored.
-        if (requestCode == 0 && resultCode == 0) {
+        // Only request code 0 with RESULT_OK is handled; any other result is ignored.
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             try {
                 String result = data.getStringExtra("CODE_SCANNER_RESULT");
                 if (result != null) {
@@ -507,6 +507,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     final int performSearch() {
         if (RemoteConfig.instance == null) throw new IllegalStateException("");
+        // A search ends the use of any shared text, so onResume does not bring it back.
+        setIntent(new Intent());
         if (RemoteConfig.instance.serviceSuspended) {
             Toast.makeText(MainActivity.this, "Service is not available at this time. Please contact the developer for more information.", Toast.LENGTH_SHORT).show();
             return -1;

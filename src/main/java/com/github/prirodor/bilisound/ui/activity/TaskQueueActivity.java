@@ -305,9 +305,10 @@ public class TaskQueueActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         AVAnalytics.onResume(this);
-        // Events are only received while the activity is resumed; changes made while paused are
-        // picked up through queue events after it resumes.
+        // Events are only received while the activity is resumed, so the list is refreshed here
+        // for the changes made while it was paused.
         EventBus.bind(this);
+        refreshItems(0, 0);
     }
 
     @Override

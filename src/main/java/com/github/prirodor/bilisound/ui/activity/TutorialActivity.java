@@ -25,12 +25,12 @@ public class TutorialActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         // Adds status bar height on KitKat and later, and navigation bar height to the bottom
-        // padding when hasNavigationBar() returns false, keeping content out from behind system
+        // padding when hasNavigationBar() returns true, keeping content out from behind system
         // bars.
         getWindow().getDecorView().setPadding(getWindow().getDecorView().getPaddingLeft(),
                 getWindow().getDecorView().getPaddingTop() + (DeviceUtils.getSdkVersion() >= Build.VERSION_CODES.KITKAT? DeviceUtils.getStatusBarHeight() : 0),
                 getWindow().getDecorView().getPaddingRight(),
-                getWindow().getDecorView().getPaddingBottom() + (!DeviceUtils.hasNavigationBar() ? DeviceUtils.getNavigationBarHeight() : 0));
+                getWindow().getDecorView().getPaddingBottom() + (DeviceUtils.hasNavigationBar() ? DeviceUtils.getNavigationBarHeight() : 0));
 
         // The tutorial page is bundled in the app assets, so it loads without network access.
         webView.loadUrl("file:///android_asset/tutorial/index.html");

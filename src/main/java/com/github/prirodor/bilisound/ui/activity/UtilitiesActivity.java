@@ -208,6 +208,8 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                 // gives /storage/emulated/0, and two parents up gives Android/data, beside which
                 // the tv.danmaku.bili directory is tested.
                 for (File container : ContextCompat.getExternalFilesDirs(this, null)) {
+                    // an unmounted volume's entry is null
+                    if (container == null) continue;
                     File externalStorage = container.getParentFile().getParentFile().getParentFile().getParentFile();
                     File bilibiliStorage = new File(container.getParentFile().getParentFile(), "tv.danmaku.bili");
                     log.append(writeTest(externalStorage)).append(writeTest(container)).append(writeTest(bilibiliStorage));

@@ -101,16 +101,20 @@ public class SearchResultFragment extends Fragment {
     }
 
     /**
-     * The system recreates fragments through the no-argument constructor, so a videoId passed here
-     * is not restored after recreation and falls back to 0.
+     * The system recreates fragments through the no-argument constructor, so the videoId passed
+     * here also goes into the arguments, which onCreateView reads back after recreation.
      */
     @SuppressLint("ValidFragment")
     public SearchResultFragment(int videoId) {
         this.videoId = videoId;
+        Bundle arguments = new Bundle();
+        arguments.putInt("videoId", videoId);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) videoId = getArguments().getInt("videoId");
         rootView = inflater.inflate(R.layout.fragment_search_result, container, false);
         ButterKnife.bind(this, rootView);
 
@@ -290,10 +294,12 @@ public class SearchResultFragment extends Fragment {
             @Override
             public void onCallback(final VideoParseResult videoParseResult) {
                 // getActivity() returns null if the fragment is detached before the callback
-                // arrives, so a late response here would throw.
+                // arrives or before the posted work runs; such a late response is dropped.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         failedContainer.setVisibility(View.GONE);
                         videoInfoResultContainerLL.setVisibility(View.GONE);
                         videoInfoProgressBarContainerLL.setVisibility(View.GONE);

@@ -54,6 +54,7 @@ public class ScannerTest extends AppTestBase {
                 if (code.get(x, y)) frame[(y + (size.height - side) / 2) * size.width + x + (size.width - side) / 2] = 0;
         view.onPreviewFrame(frame, camera);
         waitUntil("the scan", scanner::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         return shadowOf(scanner).getResultIntent();
     }
 
@@ -62,12 +63,12 @@ public class ScannerTest extends AppTestBase {
         MainActivity main = launch();
         Intent result = scan(main, "av170001");
         assertEquals("av170001", result.getStringExtra("CODE_SCANNER_RESULT"));
-        shadowOf(main).receiveResult(new Intent(main, CodeScannerActivity.class), Activity.RESULT_CANCELED, result);
+        shadowOf(main).receiveResult(new Intent(main, CodeScannerActivity.class), Activity.RESULT_OK, result);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_general_fragment_container).getVisibility());
 
         MainActivity again = launch();
         result = scan(again, "just words");
-        shadowOf(again).receiveResult(new Intent(again, CodeScannerActivity.class), Activity.RESULT_CANCELED, result);
+        shadowOf(again).receiveResult(new Intent(again, CodeScannerActivity.class), Activity.RESULT_OK, result);
         assertEquals(again.getString(R.string.input_format_incorrect), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) again.findViewById(R.id.main_search_area_edit_text)).getText().toString());
     }

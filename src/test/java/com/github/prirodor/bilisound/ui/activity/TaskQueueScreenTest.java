@@ -66,7 +66,9 @@ public class TaskQueueScreenTest extends AppTestBase {
         endProcess();
         app().onCreate();
 
-        TaskQueueActivity activity = Robolectric.buildActivity(TaskQueueActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<TaskQueueActivity> controller =
+                Robolectric.buildActivity(TaskQueueActivity.class).setup();
+        TaskQueueActivity activity = controller.get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.task_queue_recycler_view);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Failed, tap for the log", state(list, 1));
@@ -121,5 +123,11 @@ public class TaskQueueScreenTest extends AppTestBase {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.task_queue_nothing_placeholder).getVisibility());
+        // a task added while the screen is paused is listed when it comes back
+        controller.pause();
+        TaskQueue.enqueue(Arrays.asList(task(3, 4, 0, null)));
+        controller.resume();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Finished", state(list, 0));
     }
 }
