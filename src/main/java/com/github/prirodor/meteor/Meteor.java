@@ -73,7 +73,6 @@ public class Meteor {
         private volatile boolean terminateFlag = false;
 
         protected Worker(int workerId) {
-            String.format("Worker(%d) spawned", workerId);
             this.workerId = workerId;
         }
 
@@ -90,7 +89,6 @@ public class Meteor {
         @Override
         public void run() {
             super.run();
-            String.format("Worker(%d) started", workerId);
             while (!terminateFlag) {
                 // The queue is read and popped under blockTrackerLock, so no two workers take the
                 // same block index. The worker exits once the queue is empty.
@@ -124,20 +122,16 @@ public class Meteor {
                         conn.setRequestProperty("Range", "bytes=" + rangeStart + "-" + rangeEnd);
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(5000);
-                        String.format("Range %d-%d", rangeStart, rangeEnd);
                         if (getRequestMethod() == RequestMethod.POST && meteorConfig.getRequestParams().size() > 0) {
                             conn.setDoInput(true);
                             conn.setDoOutput(true);
                             String postData = "";
                             for (String key : meteorConfig.getRequestParams().keySet()) {
                                 postData += key + "=" + meteorConfig.getRequestParams().get(key) + "&";
-                                String.format("Worker %d, block %d: preparing post data [%s, %s]",
-                                        workerId, blockIndex, key, meteorConfig.getRequestParams().get(key));
                             }
                             // The substring drops the trailing '&'. The enclosing check ensures at
                             // least one parameter, so the string is never empty here.
                             postData = postData.substring(0, postData.length() - 1);
-                            String.format("Worker %d, block %d: sending the request ...", workerId, blockIndex);
                             OutputStream os = conn.getOutputStream();
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                             writer.write(postData);
@@ -146,7 +140,6 @@ public class Meteor {
                             os.close();
                         }
                         int responseCode = conn.getResponseCode();
-                        String.format("Worker %d, block %d: got response code %d", workerId, blockIndex, responseCode);
                         if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                             // a ranged request is answered with 206 (partial content) or 200;
                             // anything else is an error
@@ -161,7 +154,6 @@ public class Meteor {
                         long skip = responseCode == HttpURLConnection.HTTP_OK ? rangeStart : 0;
                         while (skip > 0 && (read = is.read(data, 0, (int) Math.min(data.length, skip))) != -1) skip -= read;
                         long left = rangeEnd - rangeStart + 1;
-                        String.format("Worker %d, block %d: downloading in range %d-%d", workerId, blockIndex, rangeStart, rangeEnd);
                         RandomAccessFile raf = new RandomAccessFile(mtDlFile, "rwd");
                         // jump to the position where we start writing data at
                         raf.seek(initialOffset + rangeStart);
@@ -169,8 +161,6 @@ public class Meteor {
                             left -= read;
                             raf.write(data, 0, read);
                             meteorConfig.getBlocks().get(blockIndex)[2] += read;
-                            String.format("Worker " + workerId + ", block " + blockIndex + ": %.2f%% done",
-                                    100 * ((double) meteorConfig.getBlocks().get(blockIndex)[2] / getBlockSize()));
                             // update mtdl file
                             updateMtDl();
                             // fire up an update
@@ -180,7 +170,6 @@ public class Meteor {
                         is.close();
                         // if terminateFlag is true, we haven't completed the block yet
                         if (!terminateFlag) {
-                            String.format("Worker %d, block %d finished", workerId, blockIndex);
                             blockTrackerLock.lock();
                             completedBlocks.add(blockIndex);
                             blockTrackerLock.unlock();
@@ -190,7 +179,6 @@ public class Meteor {
                         // fire up an update, as we might have completed all the blocks
                         update();
                     } else {
-                        String.format("Worker %d, block %d: finished", workerId, blockIndex);
                         blockTrackerLock.lock();
                         completedBlocks.add(blockIndex);
                         blockTrackerLock.unlock();
@@ -206,28 +194,21 @@ public class Meteor {
                     // tried before it again.
                     availableBlocks.addLast(blockIndex);
                     if (maxBlockRetries >= 0) {
-                        String.format("Worker %d, block %d: error occurred, " +
-                                (maxBlockRetries - (blockRetries.containsKey(blockIndex) ? blockRetries.get(blockIndex) : 0)) +
-                                " retries left", workerId, blockIndex);
                         // The counter is raised before the check, so with maxBlockRetries 5 the
                         // sixth failure of a block is fatal. A negative maxBlockRetries skips
                         // counting and retries without limit.
                         blockRetries.put(blockIndex, 1 + (blockRetries.containsKey(blockIndex) ? blockRetries.get(blockIndex) : 0));
                         int retries = blockRetries.containsKey(blockIndex) ? blockRetries.get(blockIndex) : 0;
                         if (retries > maxBlockRetries) {
-                            String.format("Worker %d, block %d: error occurred, no retries left, die", workerId, blockIndex);
                             // too many errors, no more retries
                             die(new MtException("Worker " + workerId + ", block " + blockIndex + ": error occurred, no retries left, die"));
                         }
-                    } else {
-                        String.format("Worker %d, block %d: error occurred, will retry", workerId, blockIndex);
                     }
                     updateMtDl();
                     blockTrackerLock.unlock();
                     update();
                 }
             }
-            String.format("Worker %d: exited", workerId);
         }
     }
 
@@ -440,8 +421,6 @@ public class Meteor {
             // and worker count.
             if (meteorConfig.getBlockSize() == 0)
                 meteorConfig.setBlockSize(suggestedBlockSize(getWorkerCount(), fileLength));
-            String.format("Content length %d", meteorConfig.getContentLength());
-            String.format("block size %d", meteorConfig.getBlockSize());
 
             initialOffset = 0;
             if (getLeadingBytes() != null) {
@@ -456,8 +435,6 @@ public class Meteor {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            MeteorIO.safeClose(null);
         }
         return true;
     }
@@ -491,12 +468,6 @@ public class Meteor {
             // queue empty and exit at once.
             if (getWorkerCount() > singleBlockSize) {
                 meteorConfig.setWorkerCount(singleBlockSize);
-            }
-            String.format("%d blocks allocated", singleBlockSize);
-            int j = 0;
-            for (long[] range : initBlocks) {
-                String.format("Block(%d) range %d-%d +%d", j, range[0], range[0] + range[1], range[2]);
-                j++;
             }
             return true;
         }

@@ -20,7 +20,6 @@ public final class DownloadScanner {
      * when rootPath is missing or not a directory.
      */
     public static List<DownloadSegment> scanDownloads(File rootPath) {
-        new StringBuilder("scanBilibiliDownloadedEntries: ").append(rootPath);
         List<DownloadSegment> list = new ArrayList<>();
         if (!rootPath.exists() || !rootPath.isDirectory()) {
             return list;
@@ -32,7 +31,6 @@ public final class DownloadScanner {
             return list;
         }
         for (File containerL1 : containerL1s) {
-            new StringBuilder("scanning L1 container: ").append(containerL1);
             // The name check runs first, so non-container names are skipped without touching the
             // file system.
             if (!DeviceUtils.isContainerName(containerL1.getName()) || !containerL1.isDirectory()) {
@@ -44,7 +42,6 @@ public final class DownloadScanner {
                 continue;
             }
             for (File containerL2 : containerL2s) {
-                new StringBuilder("scanning L2 container: ").append(containerL2);
                 if (!containerL2.isDirectory()) {
                     continue;
                 }
@@ -71,7 +68,6 @@ public final class DownloadScanner {
                     if (is_completed) {
                         // The download is completed, let's take a look in [type_tag]
                         File finalContainer = new File(containerL2, type_tag);
-                        new StringBuilder("scanning FINAL container: ").append(finalContainer);
                         // The largest file in the type_tag folder is taken as the media file,
                         // whatever its extension.
                         File mp4File = findLargestFile(finalContainer);
@@ -80,7 +76,6 @@ public final class DownloadScanner {
                         if (mp4File == null || !mp4File.exists() || !mp4File.isFile()) {
                             continue;
                         }
-                        new StringBuilder("mp4 file: ").append(mp4File);
                         DownloadSegment segment = new DownloadSegment();
                         segment.aid = avid;
                         segment.cid = cid;
@@ -90,7 +85,6 @@ public final class DownloadScanner {
                         segment.part = part;
                         // New segments start selected.
                         segment.selected = true;
-                        Object[] logArgs = new Object[]{avid, cid, mp4File, title, page, part};
                         list.add(segment);
                     }
                 } catch (Exception ignored) {
@@ -132,7 +126,6 @@ public final class DownloadScanner {
         // whatever was found before it.
         try {
             for (File testFile : dir.listFiles()) {
-                new StringBuilder("test file: ").append(testFile.getAbsolutePath());
                 if (retval == null || retval.length() < testFile.length()) {
                     retval = testFile;
                 }

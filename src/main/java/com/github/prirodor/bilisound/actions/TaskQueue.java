@@ -193,12 +193,7 @@ public final class TaskQueue {
      * Takes the reentrant lock, so it can be called by methods that already hold it.
      */
     private void notifyQueueUpdated2(int mode, int position) {
-        new StringBuilder("****** notifyQueueUpdated(II)V mode=").append(mode).append(", position=").append(position);
         lock.lock();
-        for (Object item : this.queue) {
-            DownloadSegment videoTask = (DownloadSegment) item;
-            videoTask.toString();
-        }
         dispatchWorkers();
         EventBus.broadcast(Event.duplicate(queueEvent).body(new int[]{mode, position}));
         lock.unlock();
@@ -207,21 +202,16 @@ public final class TaskQueue {
     private synchronized void dispatchWorkers() {
         lock.lock();
         try {
-            new StringBuilder("workerSupervisorMap.size()=").append(this.workers.size()).append(", workerCapacity=").append(this.workerCapacity);
-            new StringBuilder("workerSupervisorMap.size() < workerCapacity = ").append(this.workers.size() < this.workerCapacity);
             // At most workerCapacity workers run; with capacity 3 and 2 running, only the first
             // eligible task from the front of the queue is started.
             if (this.workers.size() < this.workerCapacity) {
                 for (Object item : this.queue) {
                     DownloadSegment videoTask = (DownloadSegment) item;
-                    new StringBuilder("videoTask(cid=").append(videoTask.cid).append(")");
                     if (this.workers.size() >= this.workerCapacity)
                         break;
                     if (!this.workers.containsKey(videoTask) && videoTask.getStatus() == 2 && videoTask.getFlag() == 0) {
                         if (this.workers.size() < this.workerCapacity)
                             workers.put(videoTask, AudioExtractTask.create(videoTask, this.workerListener));
-                        new StringBuilder("+ videoTask(cid=").append(videoTask.cid).append(")");
-                        new StringBuilder("working_workers=").append(this.workers.size()).append(", capacity=").append(this.workerCapacity);
                         if (this.workers.size() >= this.workerCapacity)
                             break;
                     }
@@ -270,7 +260,6 @@ public final class TaskQueue {
         synchronized (videoTaskStore) {
             SQLiteDatabase database = null;
             try {
-                new StringBuilder("prepare to delete cid ").append(videoTask.cid);
                 database = videoTaskStore.helper.getWritableDatabase();
                 if (VideoTaskStore.exists(database, videoTask.cid)) {
                     database.execSQL("DELETE FROM VideoTasks WHERE Cid=?", new Object[]{

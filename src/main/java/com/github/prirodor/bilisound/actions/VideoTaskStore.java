@@ -54,7 +54,6 @@ public final class VideoTaskStore {
             try {
                 database = this.helper.getWritableDatabase();
                 for (DownloadSegment task : tasks) {
-                    new StringBuilder("prepare to save cid ").append(task.cid);
                     // Existence is checked per task on the same open database, so a list holding
                     // the same cid twice inserts once and then updates.
                     if (!exists(database, task.cid)) {
@@ -108,7 +107,6 @@ public final class VideoTaskStore {
                 database = this.helper.getWritableDatabase();
                 cursor = database.rawQuery("SELECT * FROM VideoTasks", new String[]{});
                 while (cursor.moveToNext()) {
-                    new StringBuilder("processing cid ").append(cursor.getInt(cursor.getColumnIndex("Cid")));
                     DownloadSegment task = new DownloadSegment();
                     task.flags = cursor.getInt(cursor.getColumnIndex("TaskCode"));
                     task.cid = cursor.getInt(cursor.getColumnIndex("Cid"));
@@ -182,7 +180,6 @@ public final class VideoTaskStore {
                     i++;
                 }
             }
-            new StringBuilder("Upgraded, version ").append(oldVersion).append(" => ").append(newVersion);
         }
     }
 }

@@ -22,8 +22,6 @@ public final class DownloadSegment {
     public int stateCode = -1;
 
     public void appendLog(String log) {
-        // Log text; built but not written anywhere
-        new StringBuilder().append(cid).append(": ").append(log);
         logBuffer.append(log).append("\n");
     }
 

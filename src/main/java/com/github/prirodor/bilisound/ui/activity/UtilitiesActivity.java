@@ -319,7 +319,6 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
      */
     private String loadAvxLibraries() {
         StringBuilder log = new StringBuilder();
-        new StringBuilder("device_info: ").append(DeviceUtils.getDeviceInfo());
         log.append("device_info: " + DeviceUtils.getDeviceInfo() + "\n");
         log.append("trying to load libAvx in default path ...\n");
         try {

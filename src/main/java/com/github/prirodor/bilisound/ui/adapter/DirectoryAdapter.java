@@ -52,8 +52,6 @@ public final class DirectoryAdapter extends BaseAdapter {
                 }
 
         entries = new File[subdirs.size() + (hasParent ? 1 : 0)];
-        // Log text; built but not written anywhere
-        new StringBuilder("list.size = ").append(entries.length);
         File[] entriesSorted = new File[subdirs.size()];
         subdirs.toArray(entriesSorted);
         Arrays.sort(entriesSorted, nameComparator);
@@ -98,8 +96,6 @@ public final class DirectoryAdapter extends BaseAdapter {
             mViewHolder.nameView = (TextView) convertView.findViewById(R.id.inc_view_item_dir_selector_name);
             convertView.setTag(mViewHolder);
         } else mViewHolder = (ViewHolder) convertView.getTag();
-        // Log text; built but not written anywhere
-        new StringBuilder("position=").append(position).append(", list.size=").append(entries.length);
         // An entry that cannot be both read and written gets the " (X_X)" suffix, and navigateTo
         // will refuse to enter it.
         boolean writable = (entries[position] == parentMarker ?

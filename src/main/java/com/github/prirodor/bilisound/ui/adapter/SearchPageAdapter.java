@@ -122,8 +122,6 @@ public final class SearchPageAdapter extends RecyclerView.Adapter {
     public boolean isAllSelected() {
         int selectedCount = selectedPages.size();
         int selectableCount = getSelectablePages().size();
-        // Log text; built but not written anywhere
-        new StringBuilder("selectedItemIndexes.size()=").append(selectedCount).append(", getSelectable().size()=").append(selectableCount);
         return selectedCount == selectableCount;
     }
 
