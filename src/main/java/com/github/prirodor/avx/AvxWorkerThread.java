@@ -82,9 +82,9 @@ public abstract class AvxWorkerThread extends Thread {
         /**
          * 工作线程回调方法
          * @param state 当前回调的状态（通常与AvxConstants的常量一致）
-         * @param return_value 返回值参照AvxConstants的常量定义
+         * @param returnValue 返回值参照AvxConstants的常量定义
          */
-        void onCallback(int state, int return_value);
+        void onCallback(int state, int returnValue);
     }
 
 }

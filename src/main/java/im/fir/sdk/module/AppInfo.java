@@ -35,11 +35,11 @@ public final class AppInfo {
     public static JSONObject toJson() {
         // Null fields are still put into the bundle; the JSON conversion decides how a missing
         // name, build or version appears. Callers set these static fields right before calling.
-        Bundle mAppInfo = new Bundle();
-        mAppInfo.putString("app_name", appName);
-        mAppInfo.putString("build", buildNumber);
-        mAppInfo.putString("version", versionName);
-        mAppInfo.putString("app_id", appId);
-        return JsonUtil.bundleToJson(mAppInfo);
+        Bundle appInfo = new Bundle();
+        appInfo.putString("app_name", appName);
+        appInfo.putString("build", buildNumber);
+        appInfo.putString("version", versionName);
+        appInfo.putString("app_id", appId);
+        return JsonUtil.bundleToJson(appInfo);
     }
 }

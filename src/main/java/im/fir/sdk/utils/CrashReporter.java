@@ -144,9 +144,9 @@ public final class CrashReporter {
     private static HashMap<String, String> loadCrashLogs(Context context) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         try {
-            String crashFlac = context.getFilesDir()
+            String logDir = context.getFilesDir()
                     + "/crashLog";
-            File file = new File(crashFlac);
+            File file = new File(logDir);
 
             if (file.exists()) {
                 // listFiles() returns null when the path is not a directory, which would throw
@@ -156,7 +156,7 @@ public final class CrashReporter {
                     for (int i = 0; i < files.length; i++) {
 
                         String fileName = files[i].getName();
-                        FileInputStream fis = new FileInputStream(crashFlac + "/" + fileName);
+                        FileInputStream fis = new FileInputStream(logDir + "/" + fileName);
                         DataInputStream dis = new DataInputStream(fis);
                         // available() is taken as the whole file length, and a single read() fills
                         // the buffer; a short read leaves trailing zero bytes.
@@ -189,9 +189,9 @@ public final class CrashReporter {
     static HashMap<String, String> loadCountLogs(Context context) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         try {
-            String crashFlac = context.getFilesDir()
+            String logDir = context.getFilesDir()
                     + "/count";
-            File file = new File(crashFlac);
+            File file = new File(logDir);
 
             if (file.exists()) {
                 File[] files = file.listFiles();
@@ -201,7 +201,7 @@ public final class CrashReporter {
                     for (int i = 0; i < files.length; i++) {
 
                         String fileName = files[i].getName();
-                        FileInputStream fis = new FileInputStream(crashFlac + "/" + fileName);
+                        FileInputStream fis = new FileInputStream(logDir + "/" + fileName);
                         DataInputStream dis = new DataInputStream(fis);
                         // The buffer is sized from available() and filled by one read(), the same
                         // way as the crash logs.

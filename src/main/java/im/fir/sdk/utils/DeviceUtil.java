@@ -221,8 +221,8 @@ public final class DeviceUtil {
 
     public static JSONObject collectDeviceInfo(Context context) {
 
-        String os_version = Build.VERSION.RELEASE;
-        boolean is_rooted = isRooted();
+        String osVersion = Build.VERSION.RELEASE;
+        boolean rooted = isRooted();
         Bundle storageInfo = getStorageInfo();
         String totalSpace = "";
         String freeSpace = "";
@@ -239,12 +239,12 @@ public final class DeviceUtil {
         WindowManager wmManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Rotation 0 is reported as "portrait" and 1 as "landscape"; the labels are sent exactly
         // as set here, and other rotations send an empty string.
-        int ornt = wmManager.getDefaultDisplay().getOrientation();
+        int rotation = wmManager.getDefaultDisplay().getOrientation();
         String orientation = "";
-        if (ornt == 0) {
+        if (rotation == 0) {
             Logger.logInfo("当前手机处于竖屏");
             orientation = "portrait";
-        } else if (ornt == 1) {
+        } else if (rotation == 1) {
             Logger.logInfo("当前手机处于横屏");
             orientation = "landscape";
         }
@@ -255,8 +255,8 @@ public final class DeviceUtil {
 
         // getDeviceId() needs the phone-state permission and may throw without it.
         String deviceId = tm.getDeviceId();
-        DeviceInfo.osVersion = os_version;
-        DeviceInfo.isRooted = is_rooted;
+        DeviceInfo.osVersion = osVersion;
+        DeviceInfo.isRooted = rooted;
         DeviceInfo.freeRam = availMem + "";
         DeviceInfo.portrait = orientation;
         DeviceInfo.totalRam = totalMem + "";

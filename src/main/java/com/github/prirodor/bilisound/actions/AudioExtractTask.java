@@ -45,7 +45,7 @@ public final class AudioExtractTask extends Thread {
      * 0 means the download is still running, -1 means it failed or was stopped, -2 means it
      * completed; it is written by Meteor callbacks and polled by run's download loop.
      */
-    private int resultCode1 = 0; // result reported by the Meteor callbacks
+    private int downloadResult = 0; // result reported by the Meteor callbacks
     /**
      * "_" marks "no reply yet" while a source renewal is pending; the fetchCid callback replaces
      * it with the new URL or with null.
@@ -75,10 +75,8 @@ public final class AudioExtractTask extends Thread {
         outputFile = new File(DeviceUtils.getOutputDir(), outFileName);
 
         // preserve some important stuff
-        int taskStatus = task.getFlag();
-        // getFlag() goes into taskStatus and getStatus() into taskFlag; the log line and the
-        // status-4 check below use the names as they stand.
-        int taskFlag = task.getStatus();
+        int taskFlag = task.getFlag();
+        int taskStatus = task.getStatus();
 
         // clear the log
         task.clearLog();
@@ -87,11 +85,11 @@ public final class AudioExtractTask extends Thread {
         task.appendLog(DeviceUtils.getDeviceInfo());
         task.appendLog("initialized");
         task.appendLog("cid=" + task.cid + ", aid=" + task.aid + ", segId=" + task.page + ", src=" + task.url);
-        task.appendLog("taskCode=" + task.flags + ", Status=" + taskFlag + ", Flag=" + taskStatus);
+        task.appendLog("taskCode=" + task.flags + ", Status=" + taskStatus + ", Flag=" + taskFlag);
         task.appendLog("output=" + outputFile.getAbsolutePath());
 
         // mark the task as starting unless it has already finished
-        if (taskFlag != 4) {
+        if (taskStatus != 4) {
             task.setStatus(3);
             task.setFlag(0);
             VideoTaskStore.save(task);
@@ -285,7 +283,7 @@ public final class AudioExtractTask extends Thread {
                     ex.printStackTrace();
 
                     // something terrible was catched
-                    resultCode1 = -1;
+                    downloadResult = -1;
 
                     // record
                     task.appendLog("Meteor: " + ex.getMessage());
@@ -296,18 +294,18 @@ public final class AudioExtractTask extends Thread {
                 public void onComplete(Meteor met) {
                     // yay, completed
                     task.appendLog("Meteor: gracefully exited (task completed)");
-                    resultCode1 = -2;
+                    downloadResult = -2;
                 }
 
                 @Override
                 public void onStop(Meteor met) {
                     // the download was stopped
                     task.appendLog("Meteor: gracefully exited (task stopped)");
-                    resultCode1 = -1;
+                    downloadResult = -1;
                 }
             }).build();
             // reset before launch(), so a callback that fires at once keeps its result
-            resultCode1 = 0;
+            downloadResult = 0;
             mt.launch();
 
             // termination, a -1 (error) or a -2 (completed) will exit this loop
@@ -318,13 +316,13 @@ public final class AudioExtractTask extends Thread {
                     mt.stop();
                     break;
                 }
-                if (resultCode1 != 0) break;
+                if (downloadResult != 0) break;
                 Thread.sleep(100);
             }
 
             if (terminated) throw new CodedException("download procedure terminated");
 
-            if (resultCode1 == -1) throw new Exception("Download error");
+            if (downloadResult == -1) throw new Exception("Download error");
 
             task.url = ("file://" + intermediateFile.getAbsolutePath());
             task.appendLog("download procedure completed");
@@ -335,8 +333,8 @@ public final class AudioExtractTask extends Thread {
             task.appendLog("file will be loaded from local storage");
             // if it's a local file, we skip the download procedure
 
-            URL liu = new URL(task.url);
-            File prepareFile = new File(liu.getPath());
+            URL localUrl = new URL(task.url);
+            File prepareFile = new File(localUrl.getPath());
 
             if (!prepareFile.exists()) {
                 task.appendLog("cannot read video file");
@@ -392,7 +390,7 @@ public final class AudioExtractTask extends Thread {
                     case 2:
                         // notify state update
                         task.stateCode = data;
-                        listener.onUpdate2(task);
+                        listener.onUpdate(task);
                         break;
                 }
             }
@@ -414,7 +412,7 @@ public final class AudioExtractTask extends Thread {
         } else if (resultCode == 1) {
             // fix progress bar
             task.stateCode = resultCode;
-            listener.onUpdate2(task);
+            listener.onUpdate(task);
             task.appendLog("extraction finished :)");
         }
 
@@ -423,10 +421,10 @@ public final class AudioExtractTask extends Thread {
         // Tag writing runs only after a non-negative core code; the jaudiotagger exceptions from
         // here go to run's generic catch and give flag 1.
         AudioFile m4aFile = AudioFileIO.read(outputFile);
-        Tag fTag = m4aFile.getTag();
-        fTag.setField(FieldKey.ENCODER, DeviceUtils.getEncoderName());
-        fTag.setField(FieldKey.ALBUM_ARTIST, "AV" + task.aid);
-        fTag.setField(FieldKey.TITLE, task.title);
+        Tag tag = m4aFile.getTag();
+        tag.setField(FieldKey.ENCODER, DeviceUtils.getEncoderName());
+        tag.setField(FieldKey.ALBUM_ARTIST, "AV" + task.aid);
+        tag.setField(FieldKey.TITLE, task.title);
         m4aFile.commit();
 
         // housecleaning :D
@@ -450,7 +448,7 @@ public final class AudioExtractTask extends Thread {
     }
 
     private void notifyListener() {
-        if (listener != null) listener.onUpdate2(task);
+        if (listener != null) listener.onUpdate(task);
     }
 
     /**
@@ -486,6 +484,6 @@ public final class AudioExtractTask extends Thread {
     }
 
     public interface Listener {
-        void onUpdate2(DownloadSegment task);
+        void onUpdate(DownloadSegment task);
     }
 }

@@ -55,9 +55,9 @@ public final class DownloadScanner {
                     // Any missing key or wrong type below throws, and the catch at the end skips
                     // just this entry rather than aborting the scan.
                     JSONObject entryJsonObject = new JSONObject(MaglevReader.IO.fileToString(entryJsonFile.getAbsolutePath()));
-                    boolean is_completed = entryJsonObject.getBoolean("is_completed");
+                    boolean isCompleted = entryJsonObject.getBoolean("is_completed");
                     String title = entryJsonObject.getString("title");
-                    String type_tag = entryJsonObject.getString("type_tag");
+                    String typeTag = entryJsonObject.getString("type_tag");
                     int avid = entryJsonObject.getInt("avid");
                     JSONObject pageDataJsonObject = entryJsonObject.getJSONObject("page_data");
                     int cid = pageDataJsonObject.getInt("cid");
@@ -65,10 +65,10 @@ public final class DownloadScanner {
                     String part = pageDataJsonObject.getString("part");
                     // Unfinished downloads produce no segment even when their entry.json is well
                     // formed.
-                    if (is_completed) {
-                        // The download is completed, let's take a look in [type_tag]
-                        File finalContainer = new File(containerL2, type_tag);
-                        // The largest file in the type_tag folder is taken as the media file,
+                    if (isCompleted) {
+                        // The download is completed, let's take a look in [typeTag]
+                        File finalContainer = new File(containerL2, typeTag);
+                        // The largest file in the typeTag folder is taken as the media file,
                         // whatever its extension.
                         File mp4File = findLargestFile(finalContainer);
                         // findLargestFile returns null for a missing folder or one with no

@@ -25,10 +25,10 @@ public final class TaskQueue {
     private int workerCapacity = 3;
     private AudioExtractTask.Listener workerListener = new AudioExtractTask.Listener() {
         @Override
-        public final void onUpdate2(DownloadSegment videoTask) {
+        public final void onUpdate(DownloadSegment videoTask) {
             // Mode 3 reports a change to a single task at its queue position; indexOf gives -1
             // when the task has left the queue.
-            notifyQueueUpdated2(3, queue.indexOf(videoTask));
+            notifyQueueUpdated(3, queue.indexOf(videoTask));
         }
     };
     private final ReentrantLock lock = new ReentrantLock();
@@ -109,13 +109,13 @@ public final class TaskQueue {
 
     /**
      * @param videoTask    the task to delete
-     * @param logicalDelet when true, the downloaded files are kept
+     * @param logicalDelete when true, the downloaded files are kept
      */
-    public static void remove(DownloadSegment videoTask, boolean logicalDelet) {
+    public static void remove(DownloadSegment videoTask, boolean logicalDelete) {
         if (instance == null) {
             throw new IllegalStateException("");
         }
-        instance.deleteTask(videoTask, logicalDelet);
+        instance.deleteTask(videoTask, logicalDelete);
     }
 
     public static void release(DownloadSegment videoTask) {
@@ -153,7 +153,7 @@ public final class TaskQueue {
                 this.queue.addFirst(videoTask);
             }
         }
-        this.notifyQueueUpdated2(0, 0);
+        this.notifyQueueUpdated(0, 0);
     }
 
     private void cancelTask(DownloadSegment videoTask) {
@@ -184,7 +184,7 @@ public final class TaskQueue {
             videoTask.setFlag(0);
             videoTask.setStatus(2);
             VideoTaskStore.save(videoTask);
-            notifyQueueUpdated2(3, this.queue.indexOf(videoTask));
+            notifyQueueUpdated(3, this.queue.indexOf(videoTask));
         }
         lock.unlock();
     }
@@ -192,7 +192,7 @@ public final class TaskQueue {
     /**
      * Takes the reentrant lock, so it can be called by methods that already hold it.
      */
-    private void notifyQueueUpdated2(int mode, int position) {
+    private void notifyQueueUpdated(int mode, int position) {
         lock.lock();
         dispatchWorkers();
         EventBus.broadcast(Event.duplicate(queueEvent).body(new int[]{mode, position}));
@@ -232,15 +232,15 @@ public final class TaskQueue {
                 this.queue.addFirst(task);
         }
         VideoTaskStore.save(tasks);
-        this.notifyQueueUpdated2(0, 0);
+        this.notifyQueueUpdated(0, 0);
         this.lock.unlock();
     }
 
     /**
      * @param videoTask    the task to delete
-     * @param logicalDelet when true, the downloaded files are kept
+     * @param logicalDelete when true, the downloaded files are kept
      */
-    private void deleteTask(DownloadSegment videoTask, boolean logicalDelet) {
+    private void deleteTask(DownloadSegment videoTask, boolean logicalDelete) {
         lock.lock();
         // The lock is released on this early return because no finally block covers the method.
         if (!this.queue.containsTask(videoTask)) {
@@ -282,7 +282,7 @@ public final class TaskQueue {
         };
         // Files are deleted only when a destination label exists and the delete is not logical;
         // without a label the partial files are also kept.
-        if (videoTask.label != null && !logicalDelet) {
+        if (videoTask.label != null && !logicalDelete) {
             File file = new File(videoTask.label);
             if (file.exists() && file.isFile()) {
                 file.delete();
@@ -293,7 +293,7 @@ public final class TaskQueue {
                 }
             }
         }
-        this.notifyQueueUpdated2(2, position);
+        this.notifyQueueUpdated(2, position);
         lock.unlock();
     }
 
@@ -307,7 +307,7 @@ public final class TaskQueue {
             if (this.workers.containsKey(videoTask)) {
                 this.workers.remove(videoTask);
             }
-            this.notifyQueueUpdated2(3, this.queue.indexOf(videoTask));
+            this.notifyQueueUpdated(3, this.queue.indexOf(videoTask));
         } catch (Exception e) {
             // release errors are ignored
         } finally {

@@ -376,9 +376,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             // fires the focus listener, which opens the search panel, and then the
                             // DONE editor action is sent to the field. Any exception from
                             // extraction is printed and the shared text is dropped.
-                            List<String> englishParser = DeviceUtils.extractUrls(pendingString);
-                            if (englishParser.size() > 0) {
-                                searchAreaURLEditText.setText(englishParser.get(0));
+                            List<String> urls = DeviceUtils.extractUrls(pendingString);
+                            if (urls.size() > 0) {
+                                searchAreaURLEditText.setText(urls.get(0));
                                 searchAreaURLEditText.requestFocus();
                                 searchAreaURLEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
                                 AVAnalytics.onEvent(MainActivity.this, "SearchBySharing");

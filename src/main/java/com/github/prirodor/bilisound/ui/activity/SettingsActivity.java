@@ -114,10 +114,10 @@ public class SettingsActivity extends BaseActivity {
             findPreference("dl_path").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
-                    Intent demoIntent = new Intent(getActivity(), DownloadPathSelectorActivity.class);
+                    Intent selectorIntent = new Intent(getActivity(), DownloadPathSelectorActivity.class);
                     // Request code 701 is matched in onActivityResult to refresh the download path
                     // summary.
-                    startActivityForResult(demoIntent, 701);
+                    startActivityForResult(selectorIntent, 701);
                     return true;
                 }
             });
@@ -126,9 +126,9 @@ public class SettingsActivity extends BaseActivity {
             findPreference("bilibili_dl_path").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
-                    Intent demoIntent = new Intent(getActivity(), BilibiliDownloadPathSelectorActivity.class);
+                    Intent selectorIntent = new Intent(getActivity(), BilibiliDownloadPathSelectorActivity.class);
                     // Request code 702 refreshes the bilibili_dl_path summary on return.
-                    startActivityForResult(demoIntent, 702);
+                    startActivityForResult(selectorIntent, 702);
                     return true;
                 }
             });
@@ -221,10 +221,10 @@ public class SettingsActivity extends BaseActivity {
             findPreference("privacy_policy").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
-                    Intent openSourceLicenseIntent = new Intent(getActivity(), WebViewActivity.class);
-                    openSourceLicenseIntent.putExtra("toolBarTitle", getString(R.string.privacy_policy));
-                    openSourceLicenseIntent.putExtra("targetAsset", "html/privacy_policy.html");
-                    startActivity(openSourceLicenseIntent);
+                    Intent privacyPolicyIntent = new Intent(getActivity(), WebViewActivity.class);
+                    privacyPolicyIntent.putExtra("toolBarTitle", getString(R.string.privacy_policy));
+                    privacyPolicyIntent.putExtra("targetAsset", "html/privacy_policy.html");
+                    startActivity(privacyPolicyIntent);
                     getActivity().overridePendingTransition(R.anim.activity_pop_in, R.anim.zero);
                     return true;
                 }

@@ -100,36 +100,36 @@ public class TaskQueueActivity extends BaseActivity {
         // activity to set it receives the clicks.
         TaskQueueAdapter.setOnTaskItemListener(new TaskQueueAdapter.OnTaskItemListener() {
             @Override
-            public void onItemClick(int i) {
+            public void onItemClick(int position) {
                 // The position maps straight onto TaskQueue order, which holds only while the
                 // adapter shows the queue one-to-one.
-                final DownloadSegment d1 = TaskQueue.getTask(i);
+                final DownloadSegment task = TaskQueue.getTask(position);
                 if (adapter.selectMode) {
-                    adapter.toggleItem(d1);
+                    adapter.toggleItem(task);
                     // Keeps the select-all box in step: checked only when every queued task is
                     // selected.
                     bottomSelectAllCheckBox.setChecked(adapter.items.size() == TaskQueue.count());
                 } else {
                     try {
-                        // Status 4 opens the file at d1.label with an audio viewer; any other
+                        // Status 4 opens the file at task.label with an audio viewer; any other
                         // status shows the task log instead.
-                        if (d1.getStatus() == 4) {
-                            File f1 = new File(d1.label);
-                            if (f1.exists()) {
+                        if (task.getStatus() == 4) {
+                            File file = new File(task.label);
+                            if (file.exists()) {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // The authority string must match the FileProvider declared for
                                 // the app, or getUriForFile throws and the catch below hides the
                                 // failure.
-                                Uri uri = FileProvider.getUriForFile(App.getInstance(), "com.github.prirodor.bilisound.FileProvider", f1);
+                                Uri uri = FileProvider.getUriForFile(App.getInstance(), "com.github.prirodor.bilisound.FileProvider", file);
                                 intent.setDataAndType(uri, "audio/*");
                                 startActivity(intent);
                             }
                         } else {
                             new MaterialDialog.Builder(TaskQueueActivity.this)
                                     .title(R.string.task_log)
-                                    .content(d1.logBuffer.toString())
+                                    .content(task.logBuffer.toString())
                                     .positiveText(R.string.ui_refresh)
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
@@ -137,19 +137,19 @@ public class TaskQueueActivity extends BaseActivity {
                                             // Refresh re-reads the live log buffer, so a running
                                             // task's newer lines appear without reopening the
                                             // dialog.
-                                            materialDialog.setContent(d1.logBuffer.toString());
+                                            materialDialog.setContent(task.logBuffer.toString());
                                         }
                                     })
                                     .neutralText(R.string.feedback)
                                     .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction profile) {
+                                        public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                             materialDialog.dismiss();
                                             // The task object is passed through App.extras under a
                                             // random key because an Intent cannot carry it
                                             // directly; only the key travels in the extra.
                                             String id = UUID.randomUUID().toString();
-                                            App.extras.put(id, d1);
+                                            App.extras.put(id, task);
                                             Intent intent = new Intent(TaskQueueActivity.this, FeedbackActivity.class);
                                             intent.putExtra("FeedbackActivity/FEEDBACK_TASK_BUCKET_ID", id);
                                             startActivity(intent);
@@ -172,7 +172,7 @@ public class TaskQueueActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onItemLongClick(int i) {
+            public boolean onItemLongClick(int position) {
                 // Long-click in select mode is consumed and does nothing, so it does not reset the
                 // current selection.
                 if (adapter.selectMode) return true;
@@ -183,7 +183,7 @@ public class TaskQueueActivity extends BaseActivity {
                     adapter.selectMode = true;
                     adapter.notifyDataSetChanged();
                     bottomBar.setVisibility(View.VISIBLE);
-                    adapter.toggleItem(TaskQueue.getTask(i));
+                    adapter.toggleItem(TaskQueue.getTask(position));
                     return true;
                 }
             }
@@ -194,8 +194,8 @@ public class TaskQueueActivity extends BaseActivity {
             public void onClick(View view) {
                 // Acts only on selected tasks; with an empty selection the loop does nothing and
                 // select mode is still left.
-                for (DownloadSegment d1 : adapter.items) {
-                    TaskQueue.resume(d1);
+                for (DownloadSegment task : adapter.items) {
+                    TaskQueue.resume(task);
                 }
                 adapter.clearSelection();
                 exitSelectMode();
@@ -214,8 +214,8 @@ public class TaskQueueActivity extends BaseActivity {
                             @Override
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                 materialDialog.dismiss();
-                                for (DownloadSegment d1 : adapter.items) {
-                                    TaskQueue.cancel(d1);
+                                for (DownloadSegment task : adapter.items) {
+                                    TaskQueue.cancel(task);
                                 }
                                 adapter.clearSelection();
                                 exitSelectMode();
@@ -242,10 +242,10 @@ public class TaskQueueActivity extends BaseActivity {
                             @Override
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                 materialDialog.dismiss();
-                                for (DownloadSegment d1 : adapter.items) {
+                                for (DownloadSegment task : adapter.items) {
                                     // The false flag is passed for every removal; what it controls
                                     // is decided in TaskQueue.
-                                    TaskQueue.remove(d1, false);
+                                    TaskQueue.remove(task, false);
                                 }
                                 adapter.clearSelection();
                                 exitSelectMode();

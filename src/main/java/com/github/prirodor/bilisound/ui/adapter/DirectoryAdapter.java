@@ -89,19 +89,19 @@ public final class DirectoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder mViewHolder;
+        ViewHolder viewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.include_view_item_dir_selector, parent, false);
-            mViewHolder = new ViewHolder();
-            mViewHolder.nameView = (TextView) convertView.findViewById(R.id.inc_view_item_dir_selector_name);
-            convertView.setTag(mViewHolder);
-        } else mViewHolder = (ViewHolder) convertView.getTag();
+            viewHolder = new ViewHolder();
+            viewHolder.nameView = (TextView) convertView.findViewById(R.id.inc_view_item_dir_selector_name);
+            convertView.setTag(viewHolder);
+        } else viewHolder = (ViewHolder) convertView.getTag();
         // An entry that cannot be both read and written gets the " (X_X)" suffix, and navigateTo
         // will refuse to enter it.
         boolean writable = (entries[position] == parentMarker ?
                 currentDir.getParentFile().canRead() && currentDir.getParentFile().canWrite() :
                 entries[position].canRead() && entries[position].canWrite());
-        mViewHolder.nameView.setText((entries[position] == parentMarker ? ".." : entries[position].getName()) + (writable ? "" : " (X_X)"));
+        viewHolder.nameView.setText((entries[position] == parentMarker ? ".." : entries[position].getName()) + (writable ? "" : " (X_X)"));
         return convertView;
     }
 
@@ -111,8 +111,8 @@ public final class DirectoryAdapter extends BaseAdapter {
 
     private Comparator<File> nameComparator = new Comparator<File>() {
         @Override
-        public int compare(File file, File t1) {
-            return file.getName().compareToIgnoreCase(t1.getName());
+        public int compare(File file, File other) {
+            return file.getName().compareToIgnoreCase(other.getName());
         }
     };
 
