@@ -29,13 +29,10 @@ public class AvxMediaCodecThread extends AvxWorkerThread {
 
     @Override
     public void run() {
-        // Thread.run with no Runnable does nothing, so both super.run calls have no effect.
         super.run();
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
         try {
-            super.run();
-
             extractor = new MediaExtractor();
             extractor.setDataSource(getInputFile().getAbsolutePath());
 

@@ -46,11 +46,11 @@ public final class CrashReporter {
         // An empty or missing crashLog directory yields an empty map, so nothing is sent.
         HashMap<String, String> crashes = loadCrashLogs(context);
         Set<String> set = crashes.keySet();
-        Iterator iterator = set.iterator();
+        Iterator<String> iterator = set.iterator();
         // The client is initialised once before the loop, not per file.
         DataClient.init();
         while (iterator.hasNext()) {
-            String fileName = (String) iterator.next();
+            String fileName = iterator.next();
             String logStr = crashes.get(fileName);
             Logger.logDebug(logStr);
             try {
@@ -101,7 +101,6 @@ public final class CrashReporter {
                 // accumulate in one file.
                 BufferedOutputStream bos =
                         new BufferedOutputStream(new FileOutputStream(fullPath, true));
-                crashReport = new String(crashReport);
                 // getBytes() uses the platform default charset, while the loaders decode as UTF-8.
                 bos.write(crashReport.getBytes());
                 bos.flush();
@@ -306,8 +305,6 @@ public final class CrashReporter {
     private static JSONObject buildCustomizeJson() {
         try {
             Map extraValue = FIR.getCustomizeValue();
-            // This merges the map into itself, which leaves its contents unchanged.
-            extraValue.putAll(extraValue);
             return JsonUtil.mapToJson(extraValue);
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,8 +35,7 @@ public final class DeviceUtil {
     private static boolean isRooted() {
         try {
             // This only checks two fixed su paths, so a device without them reports false.
-            boolean rooted = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
-            return rooted;
+            return new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
         } catch (Exception e) {
             Logger.logInfo(e.getMessage());
             e.printStackTrace();
@@ -85,7 +84,6 @@ public final class DeviceUtil {
     private static long getFreeRam(Context context) {
         long availMemSize = -1;
         try {
-            Bundle outInfo = new Bundle();
             ActivityManager am = (ActivityManager) context.getSystemService(Context
                     .ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();

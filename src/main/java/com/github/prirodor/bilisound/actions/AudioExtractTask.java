@@ -6,6 +6,7 @@ import android.support.v4.content.FileProvider;
 
 import com.github.prirodor.avx.Avx;
 import com.github.prirodor.avx.AvxCompatHelper;
+import com.github.prirodor.avx.AvxConstants;
 import com.github.prirodor.avx.AvxException;
 import com.github.prirodor.avx.AvxWorkerThread;
 import com.github.prirodor.bilisound.App;
@@ -156,9 +157,8 @@ public final class AudioExtractTask extends Thread {
         try {
             int extractRet = extractAudio(downloadOutputFile);
             if (extractRet < 0) {
-                // -110 is the extraction code that this method treats as a user abort, so it gets
-                // flag 2 instead of 1.
-                if (extractRet == -110) {
+                // An aborted extraction is a user abort, so it gets flag 2 instead of 1.
+                if (extractRet == AvxConstants.AVX_EXTRACT_ABORTED) {
                     task.appendLog("extract: aborted by user");
                     task.setFlag(2);
                 } else {
@@ -174,7 +174,7 @@ public final class AudioExtractTask extends Thread {
             }
         } catch (AvxException avxEx) {
             task.appendLog(avxEx.getExceptionMsg() + " (" + avxEx.getExceptionCode() + ")");
-            if (avxEx.getExceptionCode() == -110) {
+            if (avxEx.getExceptionCode() == AvxConstants.AVX_EXTRACT_ABORTED) {
                 task.setFlag(2);
             } else {
                 task.setFlag(1);
@@ -234,10 +234,9 @@ public final class AudioExtractTask extends Thread {
                     // the previous reply and exit at once.
                     newSource = "_";
                     task.appendLog("source expired, request for a new one");
-                    ApiClient.fetchCid(task.aid, task.page, new Callback1() {
+                    ApiClient.fetchCid(task.aid, task.page, new Callback1<String>() {
                         @Override
-                        public void onCallback(Object target) {
-                            String result = (String) target;
+                        public void onCallback(String result) {
                             newSource = result;
                         }
                     });
@@ -324,7 +323,7 @@ public final class AudioExtractTask extends Thread {
 
             if (downloadResult == -1) throw new Exception("Download error");
 
-            task.url = ("file://" + intermediateFile.getAbsolutePath());
+            task.url = "file://" + intermediateFile.getAbsolutePath();
             task.appendLog("download procedure completed");
             VideoTaskStore.save(task);
 
@@ -352,7 +351,7 @@ public final class AudioExtractTask extends Thread {
         return null;
     }
 
-    private int extractAudio(File downloadOutputFile) throws AvxException, IOException, InterruptedException, CannotReadException, CannotWriteException, ReadOnlyFileException, TagException, InvalidAudioFrameException {
+    private int extractAudio(File videoFile) throws AvxException, IOException, InterruptedException, CannotReadException, CannotWriteException, ReadOnlyFileException, TagException, InvalidAudioFrameException {
         task.appendLog("preparing to extract ...");
         task.setStatus(1);
         VideoTaskStore.save(task);
@@ -364,7 +363,6 @@ public final class AudioExtractTask extends Thread {
         }
         task.appendLog("these are all cores available.");
 
-        File videoFile = downloadOutputFile;
         if (videoFile == null) {
             task.appendLog("cannot read video file");
             return -1;
@@ -382,12 +380,12 @@ public final class AudioExtractTask extends Thread {
 
         task.appendLog("extract procedure started");
 
-        // Only callback code 2 is handled; its data becomes the progress shown through stateCode.
+        // Only the processing code is handled; its data becomes the progress shown through stateCode.
         worker = Avx.extractAudio(videoFile, outputFile, new AvxWorkerThread.AvxCallback() {
             @Override
             public void onCallback(int code, int data) {
                 switch (code) {
-                    case 2:
+                    case AvxConstants.AVX_EXTRACT_PROCESSING:
                         // notify state update
                         task.stateCode = data;
                         listener.onUpdate(task);
@@ -407,9 +405,10 @@ public final class AudioExtractTask extends Thread {
             task.appendLog("unsuccessful :(");
             task.appendLog(exception.getExceptionMsg() + "(" + exception.getExceptionCode() + ")");
             // A negative core code is turned into an AvxException's code and returned; it is not
-            // thrown. run() then treats any negative value as failure and -110 as an abort.
+            // thrown. run() then treats any negative value as failure and AVX_EXTRACT_ABORTED as an
+            // abort.
             return exception.getExceptionCode();
-        } else if (resultCode == 1) {
+        } else if (resultCode == AvxConstants.AVX_EXTRACT_FINISHED) {
             // fix progress bar
             task.stateCode = resultCode;
             listener.onUpdate(task);
@@ -432,7 +431,7 @@ public final class AudioExtractTask extends Thread {
         // Selected segments keep their downloaded video. Otherwise the video is deleted unless the
         // user turned that preference off (it defaults to true).
         if (!task.selected && DeviceUtils.getPreferences().getBoolean("delete_video_after_extract", true)) {
-            downloadOutputFile.delete();
+            videoFile.delete();
         }
 
         if (DeviceUtils.getPreferences().getBoolean("notify_on_completion", true)) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Keeps a set of cids next to the list, so at most one task per cid is held and membership checks
  * go by cid, not by equality.
  */
-public final class TaskList extends ArrayList {
+public final class TaskList extends ArrayList<DownloadSegment> {
     private SparseIntArray cidIndex;
 
     public TaskList() {
@@ -21,8 +21,8 @@ public final class TaskList extends ArrayList {
      * Every add inserts at the front and returns false for a cid already present.
      */
     @Override
-    public final boolean add(Object obj) {
-        return addFirst((DownloadSegment) obj);
+    public final boolean add(DownloadSegment videoTask) {
+        return addFirst(videoTask);
     }
 
     public final boolean addFirst(DownloadSegment videoTask) {

@@ -73,7 +73,7 @@ public final class TaskQueue {
         if (instance == null) {
             throw new IllegalStateException("");
         }
-        return (DownloadSegment) instance.queue.get(position);
+        return instance.queue.get(position);
     }
 
     public static List<DownloadSegment> getTasks() {
@@ -205,8 +205,7 @@ public final class TaskQueue {
             // At most workerCapacity workers run; with capacity 3 and 2 running, only the first
             // eligible task from the front of the queue is started.
             if (this.workers.size() < this.workerCapacity) {
-                for (Object item : this.queue) {
-                    DownloadSegment videoTask = (DownloadSegment) item;
+                for (DownloadSegment videoTask : this.queue) {
                     if (this.workers.size() >= this.workerCapacity)
                         break;
                     if (!this.workers.containsKey(videoTask) && videoTask.getStatus() == 2 && videoTask.getFlag() == 0) {

@@ -48,8 +48,7 @@ public final class UpdateChecker {
         if (instance == null) throw new IllegalStateException("");
         instance.getLatestVersionInfo(new Callback1<UpdateInfo>() {
             @Override
-            public final void onCallback(UpdateInfo data2) {
-                final UpdateInfo info = data2;
+            public final void onCallback(final UpdateInfo info) {
                 if (info == null) {
                     if (silent) return;
                     activity.runOnUiThread(new Runnable() {

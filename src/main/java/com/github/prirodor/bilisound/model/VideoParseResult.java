@@ -28,17 +28,17 @@ public final class VideoParseResult {
             // Any missing key, wrong type or unparsable text throws here or below and lands in the
             // catch, leaving statusCode at -1 with pages possibly half filled.
             JSONObject json = (JSONObject) JSONValue.parse(source);
-            meta.author = ((String) json.get("author"));
-            meta.authorFace = ((String) json.get("face"));
-            meta.typeName = ((String) json.get("typename"));
-            meta.createdAt = ((String) json.get("created_at"));
-            meta.coverUrl = ((String) json.get("pic"));
-            meta.description = ((String) json.get("description"));
-            meta.title = ((String) json.get("title"));
-            meta.pageCount = ((Integer) json.get("pages"));
+            meta.author = (String) json.get("author");
+            meta.authorFace = (String) json.get("face");
+            meta.typeName = (String) json.get("typename");
+            meta.createdAt = (String) json.get("created_at");
+            meta.coverUrl = (String) json.get("pic");
+            meta.description = (String) json.get("description");
+            meta.title = (String) json.get("title");
+            meta.pageCount = (Integer) json.get("pages");
             meta.avId = avId;
-            JSONArray url = ((JSONArray) json.get("url"));
-            JSONArray list = ((JSONArray) json.get("list"));
+            JSONArray url = (JSONArray) json.get("url");
+            JSONArray list = (JSONArray) json.get("list");
             // Entry i of "url" and entry i of "list" describe the same page, so differing lengths
             // cannot be paired and the whole result is rejected.
             if (url.size() != list.size()) {
@@ -49,10 +49,10 @@ public final class VideoParseResult {
                 VideoPage page = new VideoPage();
                 JSONObject pageSrc = (JSONObject) url.get(i);
                 JSONObject pageProps = (JSONObject) list.get(i);
-                page.cid = ((Integer) pageSrc.get("cid"));
-                page.page = ((Integer) pageSrc.get("page"));
-                page.url = ((String) pageSrc.get("url"));
-                page.part = ((String) pageProps.get("part"));
+                page.cid = (Integer) pageSrc.get("cid");
+                page.page = (Integer) pageSrc.get("page");
+                page.url = (String) pageSrc.get("url");
+                page.part = (String) pageProps.get("part");
                 pages.add(page);
             }
             statusCode = 1;

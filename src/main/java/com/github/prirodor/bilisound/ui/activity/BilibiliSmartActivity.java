@@ -101,8 +101,7 @@ public class BilibiliSmartActivity extends BaseActivity {
      */
     private void loadParts() {
         videoParts = new ArrayList<>();
-        String d = "bilibili_dl_path";
-        String dlPathStr = DeviceUtils.getPreferences().getString(d, "");
+        String dlPathStr = DeviceUtils.getPreferences().getString("bilibili_dl_path", "");
         // check if directory is set
         if (dlPathStr.length() == 0) {
             hideView(progressBar);
@@ -172,13 +171,12 @@ public class BilibiliSmartActivity extends BaseActivity {
                 }
                 // Toggles membership: a segment already selected is removed, otherwise it is
                 // added. The checkbox is then synced with whether every segment is now selected.
-                SmartSegmentAdapter current = adapter;
-                if (current.selectedSegments.contains(segment)) {
-                    current.selectedSegments.remove(segment);
+                if (adapter.selectedSegments.contains(segment)) {
+                    adapter.selectedSegments.remove(segment);
                 } else {
-                    current.selectedSegments.add(segment);
+                    adapter.selectedSegments.add(segment);
                 }
-                current.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 selectAllCheckbox.setChecked(adapter.isAllSelected());
                 // The bar is only shown here when the selection is non-empty; nothing in this
                 // handler hides it.
@@ -187,9 +185,9 @@ public class BilibiliSmartActivity extends BaseActivity {
                 }
             }
         });
-        // makeMeasureSpec(0, 0) gives size 0 in UNSPECIFIED mode, so the bar measures to its
-        // natural height before it has been laid out.
-        int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        // Size 0 in UNSPECIFIED mode, so the bar measures to its natural height before it has been
+        // laid out.
+        int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         bottomBar.measure(unspecifiedSpec, unspecifiedSpec);
         showViews(bottomBar);
         // Adds the bar's height to the list's bottom padding so the last rows can scroll clear of
@@ -220,10 +218,9 @@ public class BilibiliSmartActivity extends BaseActivity {
                 // Acts as a toggle: if any segment is unselected, the selection is replaced with
                 // every segment in the adapter; if all are already selected, it is cleared.
                 if (!adapter.isAllSelected()) {
-                    SmartSegmentAdapter current = adapter;
-                    current.selectedSegments.clear();
-                    current.selectedSegments.addAll(current.segments);
-                    current.notifyDataSetChanged();
+                    adapter.selectedSegments.clear();
+                    adapter.selectedSegments.addAll(adapter.segments);
+                    adapter.notifyDataSetChanged();
                 } else {
                     adapter.clearSelection();
                 }

@@ -106,7 +106,7 @@ public class DownloadPathSelectorActivity extends BaseActivity implements View.O
             // on internalDir, not on the adapter.
             if(internalDir == null) return;
             hideGroup(simple);
-            showViews(new View[]{complex});
+            showViews(complex);
         });
 
         btnOK.setOnClickListener(this);

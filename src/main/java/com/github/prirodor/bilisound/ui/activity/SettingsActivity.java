@@ -302,7 +302,7 @@ public class SettingsActivity extends BaseActivity {
                     if (!(child instanceof AppCompatTextView)) {
                         // A missing next child counts as not a text view, so only the isLast check
                         // decides the final row.
-                        if (!(next != null ? next instanceof AppCompatTextView : false)) {
+                        if (!(next instanceof AppCompatTextView)) {
                             if (isLast == 0) {
                                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                                 // The line starts just below the child's bottom margin and is as

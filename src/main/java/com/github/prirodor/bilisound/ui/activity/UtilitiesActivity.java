@@ -76,8 +76,7 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
         // The stock one-line item layout shows each raw label string as it is, with no translation
         // or formatting.
         listView.setAdapter(new ArrayAdapter<String>(this,
-                android.R.layout.simple_list_item_1, toolNames) {
-        });
+                android.R.layout.simple_list_item_1, toolNames));
         listView.setOnItemClickListener(this);
         Toast.makeText(this, "For professional users only. Use at your own risk!", Toast.LENGTH_SHORT).show();
     }
@@ -125,11 +124,10 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                     try {
                         // Drop the task table and let the helper create it again
                         database = store.helper.getWritableDatabase();
-                        VideoTaskStore.DatabaseHelper dbHelper = store.helper;
                         database.execSQL("DROP TABLE IF EXISTS VideoTasks");
                         // Calls the helper's own schema-creation method on the open database, so
                         // the table comes back empty but with the helper's current layout.
-                        dbHelper.onCreate(database);
+                        store.helper.onCreate(database);
                     } catch (Exception ignored) {
                     } finally {
                         CloseUtils.closeQuietly(database);
@@ -157,12 +155,9 @@ public class UtilitiesActivity extends BaseActivity implements AdapterView.OnIte
                     Toast.makeText(this, "Scanning", Toast.LENGTH_SHORT).show();
                     // The scan runs asynchronously, and the callback builds the report once the
                     // segment list is delivered.
-                    DownloadScanner.scanDownloadsAsync(new File(path), new Callback1() {
+                    DownloadScanner.scanDownloadsAsync(new File(path), new Callback1<List<DownloadSegment>>() {
                         @Override
-                        public void onCallback(Object data) {
-                            // The callback payload is typed Object, so it is cast to the segment
-                            // list the scanner delivers.
-                            List<DownloadSegment> downloadSegments = (List<DownloadSegment>) data;
+                        public void onCallback(List<DownloadSegment> downloadSegments) {
                             StringBuilder sbuild = new StringBuilder();
                             // For example, two segments give "entry_count=2" followed by two
                             // "cid=<cid> <url>" lines, one per segment in list order.

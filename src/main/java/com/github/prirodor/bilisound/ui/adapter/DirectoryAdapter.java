@@ -41,7 +41,7 @@ public final class DirectoryAdapter extends BaseAdapter {
 
     private void reload() {
         subdirs.clear();
-        boolean hasParent = currentDir.getAbsolutePath().equals("/") ? false : true;
+        boolean hasParent = !currentDir.getAbsolutePath().equals("/");
         // listFiles returns null when the directory cannot be read, which leaves only the parent
         // entry.
         if (currentDir.listFiles() != null)

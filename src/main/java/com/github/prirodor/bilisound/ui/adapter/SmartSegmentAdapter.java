@@ -64,7 +64,7 @@ public final class SmartSegmentAdapter extends RecyclerView.Adapter {
         // holds.
         itemHolder.checkBox.setEnabled(!TaskQueue.containsTask(segment));
         itemHolder.checkBox.setChecked(TaskQueue.containsTask(segment) || selectedSegments.contains(segment));
-        itemHolder.idView.setText(String.valueOf("AV" + segment.aid) + " " + String.format(context.getString(R.string.part_x), String.valueOf(segment.page)));
+        itemHolder.idView.setText("AV" + segment.aid + " " + String.format(context.getString(R.string.part_x), String.valueOf(segment.page)));
         // The subtitle is hidden only for an empty part; a null part still leaves it visible.
         itemHolder.segmentTitleView.setVisibility("".equals(segment.part) ? View.GONE : View.VISIBLE);
         itemHolder.segmentTitleView.setText(segment.part);

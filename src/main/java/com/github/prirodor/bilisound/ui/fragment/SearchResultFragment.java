@@ -203,7 +203,7 @@ public class SearchResultFragment extends Fragment {
                 // that state by updateSelectionState.
                 if (adapter.selectedPages.size() > 0) {
                     VideoMeta meta = videoDetail.meta;
-                    List selectedPages;
+                    List<VideoPage> selectedPages;
                     // When everything is selected the adapter supplies the page list itself;
                     // otherwise pages are collected in the order of the selection keys.
                     if (adapter.isAllSelected()) {
@@ -379,7 +379,6 @@ public class SearchResultFragment extends Fragment {
                             failedContainer.setVisibility(View.VISIBLE);
                             searchResultOperationsContainer.setVisibility(View.INVISIBLE);
                         }
-                        searchPanelCkbSelectAll.setChecked(false);
                         searchPanelCkbSelectAll.setChecked(false);
                     }
                 });
