@@ -445,29 +445,28 @@ public class Meteor {
         if (meteorConfig.getContentLength() > 0 && meteorConfig.getWorkerCount() > 0) {
             // allocate blocks
             // at least one block, also when the block size exceeds the content
-            int singleBlockSize = Math.max(1, (int) ((meteorConfig.getContentLength() - ((getSkipLeadingBytes() > 0) ?
+            int blockCount = Math.max(1, (int) ((meteorConfig.getContentLength() - ((getSkipLeadingBytes() > 0) ?
                     getSkipLeadingBytes() : 0)) / getBlockSize()));
 
             long rangeStart = getSkipLeadingBytes() > 0 ? getSkipLeadingBytes() : 0;
 
             ArrayList<long[]> initBlocks = new ArrayList<>();
-            // singleBlockSize holds the number of blocks, not a size. All but the last block get
-            // exactly getBlockSize() bytes, and the last takes the remainder. With content length
-            // 10000 and block size 3000 there are 3 blocks at 0, 3000 and 6000, and the last is
-            // 10000 - 6000 = 4000 bytes long.
-            while (initBlocks.size() < singleBlockSize - 1) {
-                initBlocks.add(new long[]{rangeStart, Long.valueOf(getBlockSize()).longValue(), 0});
+            // All but the last block get exactly getBlockSize() bytes, and the last takes the
+            // remainder. With content length 10000 and block size 3000 there are 3 blocks at 0,
+            // 3000 and 6000, and the last is 10000 - 6000 = 4000 bytes long.
+            while (initBlocks.size() < blockCount - 1) {
+                initBlocks.add(new long[]{rangeStart, getBlockSize(), 0});
                 rangeStart += getBlockSize();
             }
             initBlocks.add(new long[]{rangeStart, meteorConfig.getContentLength() - rangeStart, 0});
             meteorConfig.setBlocks(initBlocks);
-            for (int i = 0; i < singleBlockSize; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 availableBlocks.add(i);
             }
             // There are never more workers than blocks, since a surplus worker would find the
             // queue empty and exit at once.
-            if (getWorkerCount() > singleBlockSize) {
-                meteorConfig.setWorkerCount(singleBlockSize);
+            if (getWorkerCount() > blockCount) {
+                meteorConfig.setWorkerCount(blockCount);
             }
             return true;
         }

@@ -84,7 +84,7 @@ public final class ProfileStore {
         }
         cursor.close();
         // Counts every matching row, though any single row already means true.
-        return !(count == 0);
+        return count != 0;
     }
 
     public static final class ProfileDbHelper extends SQLiteOpenHelper {
