@@ -88,7 +88,7 @@ public final class UpdateChecker {
                                             @Override
                                             public final void onClick(MaterialDialog dialog, DialogAction which) {
                                                 dialog.dismiss();
-                                                Intent browserIntent = new Intent("android.intent.action.VIEW");
+                                                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                                                 browserIntent.setData(Uri.parse(info.downloadUrl));
                                                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 // Launched from the application context, so
@@ -111,7 +111,7 @@ public final class UpdateChecker {
                                         @Override
                                         public final void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
-                                            Intent browserIntent = new Intent("android.intent.action.VIEW");
+                                            Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                                             browserIntent.setData(Uri.parse(info.downloadUrlAux));
                                             browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             App.getInstance().startActivity(browserIntent);
