@@ -380,7 +380,8 @@ public final class AudioExtractTask extends Thread {
 
         task.appendLog("extract procedure started");
 
-        // Only the processing code is handled; its data becomes the progress shown through stateCode.
+        // Only the processing code is handled; its data becomes the progress shown through
+        // stateCode.
         worker = Avx.extractAudio(videoFile, outputFile, new AvxWorkerThread.AvxCallback() {
             @Override
             public void onCallback(int code, int data) {
